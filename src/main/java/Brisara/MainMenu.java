@@ -1,0 +1,441 @@
+package Brisara;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static menu state machine. It is driven by updateMenu, which returns an action code, or -1 for
+ * none.
+ */
+public final class MainMenu {
+
+    public static boolean codeEntered = false;
+    /**
+     * These are compared with the whole keysPressed mask, so each step of the code needs exactly
+     * that one bit and no other key held.
+     */
+    public static int[] codeSequence = { 2, 4, 8 };
+    public static int codeIndex = 0;
+
+    public static int currentNode;
+
+    public static Image backgroundImage;
+    public static Image tempImage;
+    public static Image cursorImage;
+    public static Image itemImage;
+
+    // each node is a list of (label, target, flags) triples; in the last triple
+    // the first value is the selected row and the second the parent node
+    public static int[][] menuData = {
+            {
+                    39,  1, 0,
+                    7, -1, 0,
+                    8, -3, 0,
+                    9,  2, 0,
+                    15,  7, 0,
+                    19, -4, 0,
+                    20,  4, 0,
+                    0,  4, -1
+            },
+
+            {
+                    53,  5, 32,
+                    54,  5, 64,
+                    55,  5, 128,
+                    0, 0, -1
+            },
+
+            {
+                    37, -255, 1,
+                    38, -255, 2,
+                    10, 3, 0,
+                    0, 0, -1
+            },
+
+            {
+                    0, -7, 16,
+                    0, -8, 16,
+                    0, -9, 16,
+                    0, -10, 16,
+                    0, -11, 16,
+                    -1, 2, -1
+            },
+
+            {
+                    36, 0, 0,
+                    35, -15, 0,
+                    0, 0, 21
+            },
+
+            {
+                    6, -6, 0,
+                    5, 6, 0,
+                    0, 0, -1
+            },
+
+            {
+                    36, 5, 0,
+                    35, -5, 0,
+                    0, 5, 22
+            },
+
+            {
+                    17, -16, 0,
+                    53, -17, 0,
+                    54, -18, 0,
+                    55, -19, 0,
+                    18, -20, 0,
+                    0, 0, -1
+            }
+    };
+
+    public static int itemHeight = 0;
+
+    public static boolean load()
+    {
+        int state = SoundManager.getSoundState(0);
+        if(state != 1)
+        {
+            SoundManager.loadMidi(118);
+            SoundManager.playLoadedSound(0, true);
+        }
+
+        // The group has to be selected before the images are loaded from it.
+        ResourceReader.selectGroup(0);
+        backgroundImage = GameCanvas.loadImage(272, 3);
+
+        tempImage = GameCanvas.loadImage(267, 3);
+        // The image is only needed for its height, so it is dropped right after.
+        itemHeight = tempImage.getHeight();
+        tempImage = null;
+        cursorImage = GameCanvas.loadImage(269, 3);
+        itemImage = GameCanvas.loadImage(268, 3);
+        return true;
+    }
+
+    public static void unload()
+    {
+        ResourceReader.selectGroup(3);
+        backgroundImage = null;
+        tempImage = null;
+        cursorImage = null;
+        itemImage = null;
+        System.gc();
+    }
+
+    public static void setCurrentNode(int nd)
+    {
+        currentNode = nd;
+    }
+
+    private static int mapKeyAction(int key)
+    {
+        switch(key)
+        {
+            case -4:
+                return 16;
+            case -3:
+                return 15;
+            case -2:
+                return 14;
+            case -1:
+                return 13;
+            case -5:
+            {
+                // Clears the slot's flag at 200+slot. Flag 6+slot is checked and set, so the start
+                // action other than 7 happens only once per slot.
+                SaveData.data[200 + GameCanvas.saveSlot] = 0;
+                if(SaveData.data[6 + GameCanvas.saveSlot] == 0)
+                {
+                    SaveData.data[6 + GameCanvas.saveSlot] = 1;
+                    return 19 + GameCanvas.saveSlot;
+                }
+                return 7;
+            }
+            case -6:
+                if(SaveData.data[6 + GameCanvas.saveSlot] == 0)
+                {
+                    SaveData.data[6 + GameCanvas.saveSlot] = 1;
+                    return 18;
+                }
+                return 7;
+            case -7:
+            case -8:
+            case -9:
+            case -10:
+            case -11:
+                currentNode = 2;
+                // For example, key -7 gives chapter 0 and key -11 gives chapter 4.
+                int chapter = (-1) * (7 + key);
+                SaveData.data[1] = (byte)(chapter & 0xFF);
+                GameCanvas.texts.setChapter(chapter);
+                break;
+            case -12:
+                GameCanvas.saveSlot = 0;
+                break;
+            case -13:
+                GameCanvas.saveSlot = 1;
+                break;
+            case -14:
+                GameCanvas.saveSlot = 2;
+                break;
+            case -15:
+                return 255;
+            case -20:
+                return 22;
+            case -19:
+                return 21;
+            case -17:
+                return 19;
+            case -18:
+                return 20;
+            case -16:
+                return 18;
+        }
+
+        return -1;
+    }
+
+    public static int updateMenu()
+    {
+        // The selected row lives in the third-to-last entry of the node's array. This changes the
+        // shared static table itself.
+        int current = menuData[currentNode][menuData[currentNode].length - 3];
+
+        // Selection keys: bits 16 and 17 (196608) or bit 5 (32). + binds more tightly than &, so
+        // this is the mask of both.
+        if((GameCanvas.keysPressed & 196608 + 32) != 0)
+        {
+            if((menuData[currentNode][3 * current + 2] & 1) != 0)
+            {
+                if(GameCanvas.isSoundOn())
+                {
+                    GameCanvas.setSoundOn(false);
+                    SoundManager.stopLoadedSound(0);
+                    SoundManager.releaseSound(0);
+                }
+                else
+                {
+                    GameCanvas.setSoundOn(true);
+                    SoundManager.loadMidi(118);
+                    SoundManager.playLoadedSound(0, true);
+                }
+
+                return -1;
+            }
+
+            if((menuData[currentNode][3 * current + 2] & 2) != 0)
+            {
+                if(GameCanvas.isVibrationOn())
+                {
+                    GameCanvas.setVibrationOn(false);
+                }
+                else
+                {
+                    GameCanvas.setVibrationOn(true);
+                    GameCanvas.vibrate(500);
+                }
+
+                return -1;
+            }
+
+            if((menuData[currentNode][3 * current + 2] & 32) != 0) GameCanvas.saveSlot = 0;
+
+            if((menuData[currentNode][3 * current + 2] & 64) != 0) GameCanvas.saveSlot = 1;
+
+            if((menuData[currentNode][3 * current + 2] & 128) != 0) GameCanvas.saveSlot = 2;
+
+            int nd = -1;
+
+            if((nd = menuData[currentNode][3 * current + 1]) < 0)
+            {
+                return mapKeyAction(nd);
+            }
+
+            // A slot whose flag at 200+slot is 0 skips node 5 and runs the -5 action.
+            if(nd == 5 && SaveData.data[200 + GameCanvas.saveSlot] == 0)
+            {
+                return mapKeyAction(-5);
+            }
+
+            if(nd == 3)
+            {
+                int chapter = SaveData.data[1] | 0;
+                // On opening the chapter list, the cursor is placed on the saved chapter.
+                menuData[nd][menuData[nd].length - 3] = chapter;
+            }
+
+            if(nd == 6)
+            {
+                TextPager.clearLines();
+                // The help text has to be wrapped into the shared lines before node 6 draws it.
+                GameCanvas.font.wrapLines(GameCanvas.texts.getText(22), 2, GameCanvas.screenWidth - 4);
+            }
+
+            currentNode = nd;
+            return -1;
+        }
+
+        if ((GameCanvas.keysPressed & (1 << 18)) != 0) {
+            // Back key (bit 18). The root node ignores it. Leaving a node resets its cursor to row
+            // 0.
+            int parentNode = menuData[currentNode][menuData[currentNode].length - 2];
+            if (currentNode != 0) {
+                menuData[currentNode][menuData[currentNode].length - 3] = 0;
+                currentNode = parentNode;
+            }
+            return -1;
+        }
+
+        int length = (menuData[currentNode].length - 3) / 3;
+        if (currentNode == 3) {
+            // The chapter list shows chapterCount rows, not the five rows in the table.
+            length = GameCanvas.chapterCount;
+        }
+
+        if ((GameCanvas.keysPressed & (1 << 2 | 1 << 14)) != 0) {
+            if (current > 0) {
+                // Up and down wrap around between the first and last row.
+                menuData[currentNode][menuData[currentNode].length - 3]--;
+            } else {
+                menuData[currentNode][menuData[currentNode].length - 3] = length - 1;
+            }
+        }
+
+        if ((GameCanvas.keysPressed & (1 << 8 | 1 << 15)) != 0) {
+            if (current < length - 1) {
+                menuData[currentNode][menuData[currentNode].length - 3]++;
+            } else {
+                menuData[currentNode][menuData[currentNode].length - 3] = 0;
+            }
+        }
+
+        boolean isLeftSliderEnabled = true;
+        boolean isRightSliderEnabled = true;
+        if ((menuData[currentNode][3 * current + 2] & 4) != 0) {
+            isLeftSliderEnabled = false;
+        }
+
+        if ((menuData[currentNode][3 * current + 2] & 8) != 0) {
+            isRightSliderEnabled = false;
+        }
+
+        if (currentNode == 0) {
+            isRightSliderEnabled = false;
+        }
+
+        GameCanvas.setSoftKeys(isLeftSliderEnabled, isRightSliderEnabled);
+
+        // a fixed key sequence toggles the code flag on; key 1 clears it
+        if (!codeEntered) {
+            if (GameCanvas.keysPressed == codeSequence[codeIndex]) {
+                codeIndex++;
+                if (codeIndex == codeSequence.length)
+                    codeEntered = true;
+            } else if (GameCanvas.keysPressed != 0) {
+                codeIndex = 0;
+            }
+        } else if (GameCanvas.keysPressed == 1) {
+            codeIndex = 0;
+            codeEntered = false;
+        }
+
+        return -1;
+    }
+
+    public static void paintMenu(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        int selected = menuData[currentNode][menuData[currentNode].length - 3];
+
+        int itemCount;
+        int textOffset;
+
+        if (currentNode == 3) {
+            itemCount = GameCanvas.chapterCount;
+            int rowHeight = itemImage.getHeight();
+            textOffset = (rowHeight - GameCanvas.font.maxHeight) / 2;
+
+            int spacing = 4;
+            // The 6/5 factor moves the block of rows down below the centre of the screen. The
+            // chapter rows have an extra 4 px of spacing.
+            int startY = (GameCanvas.screenHeight * 6 / 5 - itemCount * (rowHeight + spacing)) / 2;
+
+            for (int row = 0; row < itemCount; row++) {
+                graphics.drawImage(itemImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                if (row == selected) {
+                    graphics.drawImage(cursorImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                }
+                int[] labelIndices = GameCanvas.texts.getText(61 + row);
+                // 17 is HCENTER|TOP in the pager's alignment bits, so it centres horizontally on
+                // the screen's midline.
+                GameCanvas.font.drawIndices(graphics, labelIndices, GameCanvas.screenWidth / 2, startY + textOffset - 1, 17);
+                startY += rowHeight + spacing;
+            }
+        } else {
+
+            cursorImage.getWidth();
+
+            itemCount = (menuData[currentNode].length - 3) / 3;
+            int rowHeight = itemImage.getHeight();
+            textOffset = (rowHeight - GameCanvas.font.maxHeight) / 2;
+            int startY = (GameCanvas.screenHeight * 6 / 5 - itemCount * rowHeight) / 2;
+
+            for (int i = 0; i < itemCount; i++) {
+                graphics.drawImage(itemImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                if (i == selected) {
+                    graphics.drawImage(cursorImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                }
+
+                int labelId = menuData[currentNode][i * 3];
+                int[] labelIndices = GameCanvas.texts.getText(labelId);
+                int[] optionIndices = null;
+
+                if ((menuData[currentNode][i * 3 + 2] & 1) != 0)
+                {
+                    if (GameCanvas.isSoundOn())
+                    {
+                        optionIndices = GameCanvas.texts.getText(11);
+                    }
+                    else
+                    {
+                        optionIndices = GameCanvas.texts.getText(12);
+                    }
+                }
+                if ((menuData[currentNode][i * 3 + 2] & 2) != 0)
+                {
+                    if (GameCanvas.isVibrationOn())
+                    {
+                        optionIndices = GameCanvas.texts.getText(13);
+                    }
+                    else
+                    {
+                        optionIndices = GameCanvas.texts.getText(14);
+                    }
+                }
+
+                if (optionIndices != null) {
+                    // The on/off text is added after the label so the option is drawn as one
+                    // centred string.
+                    labelIndices = TextPager.concat(labelIndices, optionIndices);
+                }
+
+                GameCanvas.font.drawIndices(graphics, labelIndices, GameCanvas.screenWidth / 2, startY + textOffset - 1, 17);
+                startY += rowHeight;
+            }
+
+            if (currentNode == 6) {
+                // The help text is drawn in a 48 px window below the first row. Its scroll state
+                // is shared with drawVisibleLines.
+                GameCanvas.font.drawVisibleLines(graphics, GameCanvas.screenWidth >> 1, itemHeight + 1, 48);
+            }
+
+            if (GameCanvas.showHint) {
+                int[] skipIndices = GameCanvas.texts.getText(32);
+                int skipDim = GameCanvas.font.maxHeight + 3;
+                GameCanvas.font.drawIndices(graphics, skipIndices, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - skipDim, 17);
+            }
+        }
+    }
+}
