@@ -91,7 +91,7 @@ public final class Game {
     public static Image offscreenImage;
     
     static {
-        midY = RecordStore.screenHeight >> 1;
+        midY = GameCore.screenHeight >> 1;
         waterFlowing = false;
         Game.tick = 0;
         Game.pipesPlaced = 0;
@@ -135,24 +135,24 @@ public final class Game {
         MainMenu.menuData[1][MainMenu.menuData[1].length - 3] = 0;
         SoundManager.stopLoadedSound(0);
         SoundManager.releaseSound(0);
-        ResourceReader.unloadGroup(3);
-        Game.font = RecordStore.pager;
-        Game.loadingBarImage = RecordStore.loadImage(262, 1);
-        Game.loadingBackground = RecordStore.loadImage(261, 1);
-        ResourceReader.unloadGroup(1);
+        ResourceReader.evictCached(3);
+        Game.font = GameCore.view;
+        Game.loadingBarImage = GameCore.loadResourceImage(262, 1);
+        Game.loadingBackground = GameCore.loadResourceImage(261, 1);
+        ResourceReader.evictCached(1);
         Game.loadStep = 0;
-        RecordStore.setState(false, false);
+        GameCore.setOverlays(false, false);
         Game.totalScore = 0;
-        final int restored = SaveData.restoreGame(RecordStore.saveSlot);
+        final int restored = SaveData.restoreGame(GameCore.saveSlot);
         System.out.println(new StringBuffer().append("restoreGame = ").append(restored).toString());
         if (restored > 0) {
-            Game.level = SaveData.readRecordShort(3 + RecordStore.saveSlot);
-            Game.totalScore = SaveData.readRecordInt(3 + RecordStore.saveSlot);
+            Game.level = SaveData.readRecordShort(3 + GameCore.saveSlot);
+            Game.totalScore = SaveData.readRecordInt(3 + GameCore.saveSlot);
         }
         else {
             Game.level = 0;
         }
-        ResourceReader.readBytes(11, 0);
+        ResourceReader.loadBytesFromFile(11, 0);
         return true;
     }
     
@@ -166,7 +166,7 @@ public final class Game {
     private static Image[] loadImages(final int first, final int count, final int group) {
         final Image[] images = new Image[count];
         for (int i = 0; i < images.length; ++i) {
-            images[i] = RecordStore.loadImage(first + i, group);
+            images[i] = GameCore.loadResourceImage(first + i, group);
         }
         return images;
     }
@@ -184,7 +184,7 @@ public final class Game {
                 if (Game.mapLayout == null) {
                     Game.mapLayout = new int[13][];
                     for (int i = 0; i < 13; ++i) {
-                        Game.mapLayout[i] = RecordStore.spriteSet.getSprite(67 + i);
+                        Game.mapLayout[i] = GameCore.instance.getLabel(67 + i);
                     }
                 }
                 Game.labelWidth = textWidth(74) + 3;
@@ -192,10 +192,10 @@ public final class Game {
             }
             case 5: {
                 if (Game.barLeftImage == null) {
-                    Game.barLeftImage = RecordStore.loadImage(127, 0);
+                    Game.barLeftImage = GameCore.loadResourceImage(127, 0);
                 }
                 if (Game.barRightImage == null) {
-                    Game.barRightImage = RecordStore.loadImage(125, 0);
+                    Game.barRightImage = GameCore.loadResourceImage(125, 0);
                     break;
                 }
                 break;
@@ -211,7 +211,7 @@ public final class Game {
                     Game.hudImages[0] = Game.pieceImages[25];
                     Game.hudImages[1] = Game.pieceImages[26];
                     for (int i = 0; i < 14; ++i) {
-                        Game.hudImages[i + 2] = RecordStore.loadImage(221 + i, 0);
+                        Game.hudImages[i + 2] = GameCore.loadResourceImage(221 + i, 0);
                     }
                     break;
                 }
@@ -262,8 +262,8 @@ public final class Game {
             }
             case 45: {
                 soundIcons = new Image[2];
-                soundIcons[0] = RecordStore.loadImage(273, 3);
-                soundIcons[1] = RecordStore.loadImage(274, 3);
+                soundIcons[0] = GameCore.loadResourceImage(273, 3);
+                soundIcons[1] = GameCore.loadResourceImage(274, 3);
                 break;
             }
         }
@@ -279,20 +279,20 @@ public final class Game {
      * step 40 fills 40*115/100 = 46 pixels.
      */
     public static void drawLoading(final Graphics graphics) {
-        final int barY = RecordStore.screenHeight - 15;
+        final int barY = GameCore.screenHeight - 15;
         final int barWidth = Game.loadingBarImage.getWidth() - 15;
         final int height = Game.loadingBarImage.getHeight();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         if (Game.loadingBackground != null) {
             graphics.drawImage(Game.loadingBackground, 0, 0, 20);
         }
-        graphics.drawImage(Game.loadingBarImage, (RecordStore.screenWidth - barWidth) / 2, barY, 20);
+        graphics.drawImage(Game.loadingBarImage, (GameCore.screenWidth - barWidth) / 2, barY, 20);
         graphics.setColor(50425);
-        graphics.fillRect((RecordStore.screenWidth - barWidth) / 2, barY + 2, Game.loadStep * barWidth / 100, height - 4);
+        graphics.fillRect((GameCore.screenWidth - barWidth) / 2, barY + 2, Game.loadStep * barWidth / 100, height - 4);
         graphics.setColor(2067162);
-        graphics.fillRect((RecordStore.screenWidth - barWidth) / 2, barY + 3, Game.loadStep * barWidth / 100, height - 6);
-        RecordStore.pager.drawIndices(graphics, RecordStore.spriteSet.getSprite(1), RecordStore.screenWidth >> 1, barY - 4, 33);
+        graphics.fillRect((GameCore.screenWidth - barWidth) / 2, barY + 3, Game.loadStep * barWidth / 100, height - 6);
+        GameCore.view.drawIndices(graphics, GameCore.instance.getLabel(1), GameCore.screenWidth >> 1, barY - 4, 33);
     }
     
     public static void unloadAssets() {
@@ -302,7 +302,7 @@ public final class Game {
     public static boolean startIntro() {
         Game.tick = 0;
         Game.frameTick = 0;
-        RecordStore.setState(true, false);
+        GameCore.setOverlays(true, false);
         playSound(121);
         return true;
     }
@@ -342,8 +342,8 @@ public final class Game {
         drawTimerBar(graphics, Game.tick, 8);
 
         if (Game.tick > 8) {
-            RecordStore.pager.wrapLines(Game.mapLayout[1], 3, 3 + (RecordStore.screenWidth >> 1));
-            RecordStore.pager.drawLines(graphics, RecordStore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
+            GameCore.view.wrapLines(Game.mapLayout[1], 3, 3 + (GameCore.screenWidth >> 1));
+            GameCore.view.drawLines(graphics, GameCore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
             if (Game.tick % 5 < 2) {
                 if (Game.waterLeaking) {
                     drawSprite(graphics, 69, 3, Game.midY + 15, 6);
@@ -359,8 +359,8 @@ public final class Game {
     public static boolean startLoading() {
         Game.tick = 0;
         playSound(120);
-        RecordStore.pager.wrapLines(Game.mapLayout[0], 3, 3 + (RecordStore.screenWidth >> 1));
-        RecordStore.setState(true, false);
+        GameCore.view.wrapLines(Game.mapLayout[0], 3, 3 + (GameCore.screenWidth >> 1));
+        GameCore.setOverlays(true, false);
         return true;
     }
     
@@ -379,10 +379,10 @@ public final class Game {
      */
     public static int updateGame() {
         ++Game.tick;
-        if ((RecordStore.keyState & 0x30020) != 0x0) {
+        if ((GameCore.keysPressed & 0x30020) != 0x0) {
             ++Game.level;
             Game.totalScore += Game.bonusScore;
-            if (RecordStore.exitRequested) {
+            if (GameCore.demoMode) {
                 return 17;
             }
             if (Game.level >= 41) {
@@ -401,13 +401,13 @@ public final class Game {
      */
     private static void drawTimerBar(final Graphics graphics, final int step, final int steps) {
         if (step < steps) {
-            final int offset = RecordStore.screenWidth - RecordStore.screenWidth / steps * step;
+            final int offset = GameCore.screenWidth - GameCore.screenWidth / steps * step;
             graphics.drawImage(Game.barLeftImage, 0 - offset, Game.midY, 6);
-            graphics.drawImage(Game.barRightImage, RecordStore.screenWidth - offset, Game.midY, 10);
+            graphics.drawImage(Game.barRightImage, GameCore.screenWidth - offset, Game.midY, 10);
         }
         else {
             graphics.drawImage(Game.barLeftImage, 0, Game.midY, 6);
-            graphics.drawImage(Game.barRightImage, RecordStore.screenWidth, Game.midY, 10);
+            graphics.drawImage(Game.barRightImage, GameCore.screenWidth, Game.midY, 10);
         }
     }
     
@@ -418,7 +418,7 @@ public final class Game {
         drawTimerBar(graphics, Game.tick, 8);
 
         if (Game.tick > 8) {
-            RecordStore.pager.drawLines(graphics, RecordStore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
+            GameCore.view.drawLines(graphics, GameCore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
             drawSprite(graphics, 78, 3, Game.midY + 15, 6);
             drawText(graphics, new StringBuffer().append(" ").append(Game.connectedText).toString(), 3 + textWidth(78), Game.midY + 15, 6);
         }
@@ -431,20 +431,20 @@ public final class Game {
     public static boolean initGame() {
         System.out.println("initingame");
         Game.paused = false;
-        RecordStore.setState(true, true);
+        GameCore.setOverlays(true, true);
         Game.lastSecondTime = System.currentTimeMillis();
         Game.framesThisSecond = 0;
         Game.frameTick = 0;
         Game.bonusScore = 0;
-        setupLevel(RecordStore.saveSlot, 0);
+        setupLevel(GameCore.saveSlot, 0);
         flowWater();
         addScore(0);
         addTime(0);
         Game.levelText = new StringBuffer().append(" ").append(Game.level + 1).toString();
-        RecordStore.keyLatch = 0;
-        RecordStore.keyState = 0;
-        RecordStore.pager.wrapLines(Game.mapLayout[1], 3, 3 + (RecordStore.screenWidth >> 1));
-        SaveData.saveGame(Game.level, Game.totalScore, RecordStore.saveSlot);
+        GameCore.keysHeld = 0;
+        GameCore.keysPressed = 0;
+        GameCore.view.wrapLines(Game.mapLayout[1], 3, 3 + (GameCore.screenWidth >> 1));
+        SaveData.saveGame(Game.level, Game.totalScore, GameCore.saveSlot);
         SoundManager.stopLoadedSound(0);
         SoundManager.releaseSound(0);
         SoundManager.loadMidi(121);
@@ -975,8 +975,8 @@ public final class Game {
         Game.mapLayout = null;
         Game.soundIcons[0] = null;
         Game.soundIcons[1] = null;
-        ResourceReader.unloadGroup(0);
-        ResourceReader.unloadGroup(3);
+        ResourceReader.evictCached(0);
+        ResourceReader.evictCached(3);
         System.gc();
         System.out.println("--> clean DONE");
     }
@@ -991,7 +991,7 @@ public final class Game {
         if (Game.paused) {
             return updateMenu();
         }
-        if ((RecordStore.keyState & 0x40000) != 0x0) {
+        if ((GameCore.keysPressed & 0x40000) != 0x0) {
             pauseGame();
             return -1;
         }
@@ -1010,7 +1010,7 @@ public final class Game {
         // key still held from the menu cannot skip it.
         if (Game.introPlaying) {
             ++Game.tick;
-            if (Game.tick > 30 && (RecordStore.keyState & 0x30020) != 0x0) {
+            if (Game.tick > 30 && (GameCore.keysPressed & 0x30020) != 0x0) {
                 Game.introPlaying = false;
                 Game.tick = 0;
             }
@@ -1031,7 +1031,7 @@ public final class Game {
                 ++Game.tick;
                 return -1;
             }
-            RecordStore.vibrate(500);
+            GameCore.playSoundEffect(500);
             return 10;
         }
         else {
@@ -1049,25 +1049,25 @@ public final class Game {
             else if (Game.framesThisSecond == 0 && Game.gameMode != 2) {
                 addTime(-1);
             }
-            if ((RecordStore.keyState & 0x1010) != 0x0) {
+            if ((GameCore.keysPressed & 0x1010) != 0x0) {
                 Game.moveDx = -1;
             }
-            else if ((RecordStore.keyState & 0x2040) != 0x0) {
+            else if ((GameCore.keysPressed & 0x2040) != 0x0) {
                 Game.moveDx = 1;
             }
-            else if ((RecordStore.keyState & 0x8100) != 0x0) {
+            else if ((GameCore.keysPressed & 0x8100) != 0x0) {
                 Game.moveDy = 1;
             }
-            else if ((RecordStore.keyState & 0x4004) != 0x0) {
+            else if ((GameCore.keysPressed & 0x4004) != 0x0) {
                 Game.moveDy = -1;
             }
-            else if ((RecordStore.keyState & 0x20000) != 0x0) {
+            else if ((GameCore.keysPressed & 0x20000) != 0x0) {
                 if (!Game.waterFlowing) {
                     startWater();
                 }
             }
-            else if ((RecordStore.keyState & 0x1) == 0x0 && (RecordStore.keyState & 0x2) == 0x0) {
-                if ((RecordStore.keyState & 0x10020) != 0x0 && !Game.sequenceDone) {
+            else if ((GameCore.keysPressed & 0x1) == 0x0 && (GameCore.keysPressed & 0x2) == 0x0) {
+                if ((GameCore.keysPressed & 0x10020) != 0x0 && !Game.sequenceDone) {
                     if (Game.cells[Game.cursorCol][Game.cursorRow] != null) {
                         // Kinds 16 and 8 can never be replaced.
                         if (Game.cells[Game.cursorCol][Game.cursorRow].kind != 16 && Game.cells[Game.cursorCol][Game.cursorRow].kind != 8) {
@@ -1146,12 +1146,12 @@ public final class Game {
         Game.paused = true;
         Game.menuState = 0;
         Game.menuRow = 0;
-        RecordStore.setState(true, false);
+        GameCore.setOverlays(true, false);
         if (Game.needsRedraw) {
             stopAudio();
         }
-        Game.menuBoxImage = RecordStore.loadImage(257, 0);
-        Game.cursorImage = RecordStore.loadImage(258, 0);
+        Game.menuBoxImage = GameCore.loadResourceImage(257, 0);
+        Game.cursorImage = GameCore.loadResourceImage(258, 0);
     }
     
     /**
@@ -1159,9 +1159,9 @@ public final class Game {
      */
     private static void resumeGame() {
         Game.paused = false;
-        RecordStore.setState(true, true);
-        RecordStore.keyLatch = 0;
-        RecordStore.keyState = 0;
+        GameCore.setOverlays(true, true);
+        GameCore.keysHeld = 0;
+        GameCore.keysPressed = 0;
         Game.menuBoxImage = null;
         Game.cursorImage = null;
     }
@@ -1206,7 +1206,7 @@ public final class Game {
     private static final Image buildOffscreen() {
         try {
             final Image image;
-            final Graphics graphics = (image = Image.createImage(RecordStore.screenWidth, RecordStore.screenHeight)).getGraphics();
+            final Graphics graphics = (image = Image.createImage(GameCore.screenWidth, GameCore.screenHeight)).getGraphics();
             drawBackground(graphics);
             drawMap(graphics, 12, 7);
             return image;
@@ -1282,10 +1282,10 @@ public final class Game {
         }
         graphics.translate(-12, -7);
         graphics.drawImage(Game.hudImages[8], 4, 0, 20);
-        graphics.drawImage(Game.hudImages[9], RecordStore.screenWidth - Game.hudImages[9].getWidth() - 4, 0, 20);
+        graphics.drawImage(Game.hudImages[9], GameCore.screenWidth - Game.hudImages[9].getWidth() - 4, 0, 20);
         drawTimer(graphics, Game.timeLeft);
         drawText(graphics, Game.totalScoreText, Game.hudImages[8].getWidth() + 4 - 2, 0, 24);
-        drawText(graphics, Game.connectedText, RecordStore.screenWidth - 5, 0, 24);
+        drawText(graphics, Game.connectedText, GameCore.screenWidth - 5, 0, 24);
     }
     
     private static void drawCells(final Graphics graphics) {
@@ -1308,7 +1308,7 @@ public final class Game {
         if (Game.tick > 8) {
             if (Game.tick < 30) {
                 if (Game.tick % 5 < 2) {
-                    RecordStore.pager.drawLines(graphics, RecordStore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
+                    GameCore.view.drawLines(graphics, GameCore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
                 }
                 return;
             }
@@ -1409,17 +1409,17 @@ public final class Game {
      * past the end of the queue are drawn empty.
      */
     private static void drawQueue(final Graphics graphics) {
-        graphics.drawImage(Game.hudImages[7], 0, RecordStore.screenHeight, 36);
+        graphics.drawImage(Game.hudImages[7], 0, GameCore.screenHeight, 36);
         int slot = 0;
         for (int i = Game.pipesPlaced; i < Game.pipesPlaced + 5; ++i) {
             if (i == Game.pipesPlaced) {
-                graphics.drawImage(Game.hudImages[3], 15 + slot * 20, RecordStore.screenHeight - 15 + 0, 20);
+                graphics.drawImage(Game.hudImages[3], 15 + slot * 20, GameCore.screenHeight - 15 + 0, 20);
             }
             else {
-                graphics.drawImage(Game.hudImages[4], 15 + slot * 20, RecordStore.screenHeight - 15 + 0, 20);
+                graphics.drawImage(Game.hudImages[4], 15 + slot * 20, GameCore.screenHeight - 15 + 0, 20);
             }
             if (i < Game.pipeSequence.length) {
-                graphics.drawImage(Game.pieceImages[Piece.pieceInfo[Game.pipeSequence[i]][4] - 128], 15 + slot * 20, RecordStore.screenHeight - 15 + 0, 20);
+                graphics.drawImage(Game.pieceImages[Piece.pieceInfo[Game.pipeSequence[i]][4] - 128], 15 + slot * 20, GameCore.screenHeight - 15 + 0, 20);
             }
             ++slot;
         }
@@ -1435,16 +1435,16 @@ public final class Game {
         }
         final int barHeight = (seconds << 10) / 60 * 100 >> 10;
         graphics.setColor(0);
-        graphics.drawRect(RecordStore.screenWidth - 5, RecordStore.screenHeight - 5 - 15 - 3 - barHeight, 5, barHeight);
+        graphics.drawRect(GameCore.screenWidth - 5, GameCore.screenHeight - 5 - 15 - 3 - barHeight, 5, barHeight);
         graphics.setColor(50425);
-        graphics.drawRect(RecordStore.screenWidth - 5 + 1, RecordStore.screenHeight - 5 - 15 - 3 - barHeight, 3, barHeight);
+        graphics.drawRect(GameCore.screenWidth - 5 + 1, GameCore.screenHeight - 5 - 15 - 3 - barHeight, 3, barHeight);
         graphics.setColor(2067162);
-        graphics.fillRect(RecordStore.screenWidth - 5 + 2, RecordStore.screenHeight - 5 - 15 - 3 - barHeight, 2, barHeight);
+        graphics.fillRect(GameCore.screenWidth - 5 + 2, GameCore.screenHeight - 5 - 15 - 3 - barHeight, 2, barHeight);
         graphics.setColor(10015737);
-        graphics.drawRect(RecordStore.screenWidth - 5 + 2, RecordStore.screenHeight - 5 - 15 - 3 - barHeight, 1, barHeight);
-        graphics.drawImage(Game.hudImages[5], RecordStore.screenWidth - 5, RecordStore.screenHeight - 5 - 3 - 15 - barHeight, 20);
-        graphics.drawImage(Game.hudImages[6], RecordStore.screenWidth - 5, RecordStore.screenHeight - 5 - 3 - 15 + 4, 36);
-        drawText(graphics, Game.timeText, RecordStore.screenWidth - 7, RecordStore.screenHeight - 12 - 4, 40);
+        graphics.drawRect(GameCore.screenWidth - 5 + 2, GameCore.screenHeight - 5 - 15 - 3 - barHeight, 1, barHeight);
+        graphics.drawImage(Game.hudImages[5], GameCore.screenWidth - 5, GameCore.screenHeight - 5 - 3 - 15 - barHeight, 20);
+        graphics.drawImage(Game.hudImages[6], GameCore.screenWidth - 5, GameCore.screenHeight - 5 - 3 - 15 + 4, 36);
+        drawText(graphics, Game.timeText, GameCore.screenWidth - 7, GameCore.screenHeight - 12 - 4, 40);
     }
     
     private static void playSound(final int id) {
@@ -1479,7 +1479,7 @@ public final class Game {
     private static int updateMenu() {
         switch (Game.menuState) {
             case 0: {
-                if ((RecordStore.keyState & 0x30020) != 0x0) {
+                if ((GameCore.keysPressed & 0x30020) != 0x0) {
                     switch (Game.menuRow) {
                         case 0: {
                             TextPager.clearLines();
@@ -1511,7 +1511,7 @@ public final class Game {
                     }
                     return -1;
                 }
-                if ((RecordStore.keyState & 0x4004) != 0x0) {
+                if ((GameCore.keysPressed & 0x4004) != 0x0) {
                     if (Game.menuRow > 0) {
                         --Game.menuRow;
                     }
@@ -1519,7 +1519,7 @@ public final class Game {
                         Game.menuRow = 4;
                     }
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0) {
                     if (Game.menuRow < 4) {
                         ++Game.menuRow;
                         break;
@@ -1530,42 +1530,42 @@ public final class Game {
                 break;
             }
             case 1: {
-                if ((RecordStore.keyState & 0x40000) != 0x0) {
-                    RecordStore.setState(true, false);
+                if ((GameCore.keysPressed & 0x40000) != 0x0) {
+                    GameCore.setOverlays(true, false);
                     Game.menuState = 0;
                 }
-                if ((RecordStore.keyState & 0x30020) != 0x0) {
-                    RecordStore.setState(false, true);
+                if ((GameCore.keysPressed & 0x30020) != 0x0) {
+                    GameCore.setOverlays(false, true);
                     switch (Game.menuCol) {
                         case 0: {
                             TextPager.clearLines();
-                            RecordStore.pager.wrapLines(RecordStore.spriteSet.getSprite(44), 12, RecordStore.screenWidth - 24);
+                            GameCore.view.wrapLines(GameCore.instance.getLabel(44), 12, GameCore.screenWidth - 24);
                             break;
                         }
                         case 1: {
                             TextPager.clearLines();
-                            RecordStore.pager.wrapLines(RecordStore.spriteSet.getSprite(45), 12, RecordStore.screenWidth - 24);
+                            GameCore.view.wrapLines(GameCore.instance.getLabel(45), 12, GameCore.screenWidth - 24);
                             break;
                         }
                         case 2: {
                             TextPager.clearLines();
-                            RecordStore.pager.wrapLines(RecordStore.spriteSet.getSprite(46), 12, RecordStore.screenWidth - 24);
+                            GameCore.view.wrapLines(GameCore.instance.getLabel(46), 12, GameCore.screenWidth - 24);
                             break;
                         }
                         case 3: {
                             TextPager.clearLines();
-                            RecordStore.pager.wrapLines(RecordStore.spriteSet.getSprite(47), 12, RecordStore.screenWidth - 24);
+                            GameCore.view.wrapLines(GameCore.instance.getLabel(47), 12, GameCore.screenWidth - 24);
                             break;
                         }
                         case 4: {
                             TextPager.clearLines();
-                            RecordStore.pager.wrapLines(RecordStore.spriteSet.getSprite(48), 12, RecordStore.screenWidth - 24);
+                            GameCore.view.wrapLines(GameCore.instance.getLabel(48), 12, GameCore.screenWidth - 24);
                             break;
                         }
                     }
                     Game.menuState = 5;
                 }
-                if ((RecordStore.keyState & 0x4004) != 0x0) {
+                if ((GameCore.keysPressed & 0x4004) != 0x0) {
                     if (Game.menuCol > 0) {
                         --Game.menuCol;
                     }
@@ -1573,7 +1573,7 @@ public final class Game {
                         Game.menuCol = 4;
                     }
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0) {
                     if (Game.menuCol < 4) {
                         ++Game.menuCol;
                         break;
@@ -1585,49 +1585,49 @@ public final class Game {
             }
             // mapLayout is reloaded if a language change cleared it.
             case 2: {
-                RecordStore.setState(true, true);
+                GameCore.setOverlays(true, true);
                 if (Game.mapLayout == null) {
                     Game.mapLayout = new int[13][];
                     for (int i = 0; i < 13; ++i) {
-                        Game.mapLayout[i] = RecordStore.spriteSet.getSprite(67 + i);
+                        Game.mapLayout[i] = GameCore.instance.getLabel(67 + i);
                     }
                 }
-                if ((RecordStore.keyState & 0x40000) != 0x0) {
-                    RecordStore.setState(true, false);
+                if ((GameCore.keysPressed & 0x40000) != 0x0) {
+                    GameCore.setOverlays(true, false);
                     Game.menuState = 0;
                     return -1;
                 }
-                if ((RecordStore.keyState & 0x30020) != 0x0) {
+                if ((GameCore.keysPressed & 0x30020) != 0x0) {
                     if (Game.menuCol == 0) {
-                        if (RecordStore.isSoundOn()) {
-                            RecordStore.setSoundOn(false);
+                        if (GameCore.isAudioPlaying()) {
+                            GameCore.setMusicEnabled(false);
                         }
                         else {
-                            RecordStore.setSoundOn(true);
+                            GameCore.setMusicEnabled(true);
                         }
                     }
                     else if (Game.menuCol == 1) {
-                        if (RecordStore.isVibrationOn()) {
-                            RecordStore.setVibrationOn(false);
+                        if (GameCore.isSoundEnabled()) {
+                            GameCore.setSoundEnabled(false);
                         }
                         else {
-                            RecordStore.setVibrationOn(true);
-                            RecordStore.vibrate(500);
+                            GameCore.setSoundEnabled(true);
+                            GameCore.playSoundEffect(500);
                         }
                     }
                     else if (Game.menuCol == 2) {
                         // menuCol is reused as the flag index, starting at the saved language.
                         Game.menuState = 3;
-                        final int flagCount = RecordStore.flagCount;
+                        final int flagCount = GameCore.languageCount;
                         Game.flagImages = new Image[flagCount];
                         for (int j = 0; j < flagCount; ++j) {
                             final String path = new StringBuffer().append("/flag").append(j).append(".png").toString();
-                            Game.flagImages[j] = RecordStore.loadImage(path);
+                            Game.flagImages[j] = GameCore.loadImageFile(path);
                         }
                         Game.menuCol = SaveData.data[1];
                     }
                 }
-                if ((RecordStore.keyState & 0x4004) != 0x0) {
+                if ((GameCore.keysPressed & 0x4004) != 0x0) {
                     if (Game.menuCol > 0) {
                         --Game.menuCol;
                     }
@@ -1635,7 +1635,7 @@ public final class Game {
                         Game.menuCol = 2;
                     }
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0) {
                     if (Game.menuCol < 2) {
                         ++Game.menuCol;
                         break;
@@ -1646,23 +1646,23 @@ public final class Game {
                 break;
             }
             case 3: {
-                if ((RecordStore.keyState & 0x40000) != 0x0) {
+                if ((GameCore.keysPressed & 0x40000) != 0x0) {
                     Game.menuState = 2;
                     Game.menuCol = 2;
                     Game.flagImages = null;
                 }
-                if ((RecordStore.keyState & 0x30020) != 0x0) {
+                if ((GameCore.keysPressed & 0x30020) != 0x0) {
                     // Applying a language drops mapLayout so that its text is fetched again in the
                     // new skin.
                     SaveData.data[1] = (byte)Game.menuCol;
-                    RecordStore.spriteSet.setSkin(Game.menuCol);
+                    GameCore.instance.loadLevel(Game.menuCol);
                     Game.menuState = 2;
                     Game.menuCol = 2;
                     Game.mapLayout = null;
                     Game.flagImages = null;
                 }
-                final int flagCount = RecordStore.flagCount;
-                if ((RecordStore.keyState & 0x4004) != 0x0) {
+                final int flagCount = GameCore.languageCount;
+                if ((GameCore.keysPressed & 0x4004) != 0x0) {
                     if (Game.menuCol > 0) {
                         --Game.menuCol;
                     }
@@ -1670,7 +1670,7 @@ public final class Game {
                         Game.menuCol = flagCount - 1;
                     }
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0) {
                     if (Game.menuCol < flagCount - 1) {
                         ++Game.menuCol;
                         break;
@@ -1681,7 +1681,7 @@ public final class Game {
                 break;
             }
             case 4: {
-                if ((RecordStore.keyState & 0x30020) != 0x0) {
+                if ((GameCore.keysPressed & 0x30020) != 0x0) {
                     if (Game.menuCol == 0) {
                         Game.menuState = 0;
                     }
@@ -1695,24 +1695,24 @@ public final class Game {
                         }
                     }
                 }
-                if ((RecordStore.keyState & 0x4004) != 0x0 && Game.menuCol > 0) {
+                if ((GameCore.keysPressed & 0x4004) != 0x0 && Game.menuCol > 0) {
                     --Game.menuCol;
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0 && Game.menuCol < 1) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0 && Game.menuCol < 1) {
                     ++Game.menuCol;
                     break;
                 }
                 break;
             }
             case 5: {
-                if ((RecordStore.keyState & 0x40000) != 0x0) {
-                    RecordStore.setState(true, true);
+                if ((GameCore.keysPressed & 0x40000) != 0x0) {
+                    GameCore.setOverlays(true, true);
                     Game.menuState = 1;
                 }
-                if ((RecordStore.keyState & 0x8100) != 0x0) {
+                if ((GameCore.keysPressed & 0x8100) != 0x0) {
                     TextPager.scrollLines(1);
                 }
-                if ((RecordStore.keyState & 0x4004) != 0x0) {
+                if ((GameCore.keysPressed & 0x4004) != 0x0) {
                     TextPager.scrollLines(-1);
                     break;
                 }
@@ -1723,107 +1723,107 @@ public final class Game {
     }
     
     private static void drawMenu(final Graphics graphics) {
-        final int textHeight = RecordStore.pager.maxHeight;
+        final int textHeight = GameCore.view.maxHeight;
         final int textOffset = (Game.menuBoxImage.getHeight() - textHeight) / 2;
         switch (Game.menuState) {
             case 0: {
-                int y = (RecordStore.screenHeight - 5 * (Game.menuBoxImage.getHeight() + 4)) / 2;
+                int y = (GameCore.screenHeight - 5 * (Game.menuBoxImage.getHeight() + 4)) / 2;
                 for (int i = 0; i < 5; ++i) {
-                    graphics.drawImage(Game.menuBoxImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                    graphics.drawImage(Game.menuBoxImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     if (i == Game.menuRow) {
-                        graphics.drawImage(Game.cursorImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                        graphics.drawImage(Game.cursorImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     }
                     // Only the even entries of menuIdsA are used as text ids.
-                    final int[] sprite = RecordStore.spriteSet.getSprite(Game.menuIdsA[i * 2]);
-                    RecordStore.pager.drawIndices(graphics, sprite, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                    final int[] sprite = GameCore.instance.getLabel(Game.menuIdsA[i * 2]);
+                    GameCore.view.drawIndices(graphics, sprite, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     y += Game.menuBoxImage.getHeight();
                 }
                 break;
             }
             case 1: {
-                RecordStore.setState(true, true);
-                int y = (RecordStore.screenHeight - 5 * (Game.menuBoxImage.getHeight() + 4)) / 2;
+                GameCore.setOverlays(true, true);
+                int y = (GameCore.screenHeight - 5 * (Game.menuBoxImage.getHeight() + 4)) / 2;
                 for (int j = 0; j < 5; ++j) {
-                    graphics.drawImage(Game.menuBoxImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                    graphics.drawImage(Game.menuBoxImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     if (j == Game.menuCol) {
-                        graphics.drawImage(Game.cursorImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                        graphics.drawImage(Game.cursorImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     }
-                    final int[] sprite2 = RecordStore.spriteSet.getSprite(Game.menuIdsD[j]);
-                    RecordStore.pager.drawIndices(graphics, sprite2, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                    final int[] sprite2 = GameCore.instance.getLabel(Game.menuIdsD[j]);
+                    GameCore.view.drawIndices(graphics, sprite2, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     y += Game.menuBoxImage.getHeight();
                 }
                 break;
             }
             case 2: {
-                int y = (RecordStore.screenHeight - 3 * (Game.menuBoxImage.getHeight() + 4)) / 2;
+                int y = (GameCore.screenHeight - 3 * (Game.menuBoxImage.getHeight() + 4)) / 2;
                 for (int k = 0; k < 3; ++k) {
-                    graphics.drawImage(Game.menuBoxImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
-                    final int[] sprite3 = RecordStore.spriteSet.getSprite(Game.menuIdsC[k]);
+                    graphics.drawImage(Game.menuBoxImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                    final int[] sprite3 = GameCore.instance.getLabel(Game.menuIdsC[k]);
                     int[] sprite4 = null;
                     if (k == 0) {
-                        if (RecordStore.isSoundOn()) {
-                            sprite4 = RecordStore.spriteSet.getSprite(11);
+                        if (GameCore.isAudioPlaying()) {
+                            sprite4 = GameCore.instance.getLabel(11);
                         }
                         else {
-                            sprite4 = RecordStore.spriteSet.getSprite(12);
+                            sprite4 = GameCore.instance.getLabel(12);
                         }
                     }
                     else if (k == 1) {
-                        if (RecordStore.isVibrationOn()) {
-                            sprite4 = RecordStore.spriteSet.getSprite(13);
+                        if (GameCore.isSoundEnabled()) {
+                            sprite4 = GameCore.instance.getLabel(13);
                         }
                         else {
-                            sprite4 = RecordStore.spriteSet.getSprite(14);
+                            sprite4 = GameCore.instance.getLabel(14);
                         }
                     }
                     if (k == Game.menuCol) {
-                        graphics.drawImage(Game.cursorImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                        graphics.drawImage(Game.cursorImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     }
                     if (sprite4 != null) {
                         final int[] concat = TextPager.concat(sprite3, sprite4);
-                        RecordStore.pager.drawIndices(graphics, concat, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                        GameCore.view.drawIndices(graphics, concat, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     }
                     else {
-                        RecordStore.pager.drawIndices(graphics, sprite3, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                        GameCore.view.drawIndices(graphics, sprite3, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     }
                     y += Game.menuBoxImage.getHeight() + 4;
                 }
                 break;
             }
             case 3: {
-                final int flagCount = RecordStore.flagCount;
-                int y = (RecordStore.screenHeight - flagCount * Game.menuBoxImage.getHeight()) / 2;
+                final int flagCount = GameCore.languageCount;
+                int y = (GameCore.screenHeight - flagCount * Game.menuBoxImage.getHeight()) / 2;
                 for (int l = 0; l < flagCount; ++l) {
-                    graphics.drawImage(Game.menuBoxImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                    graphics.drawImage(Game.menuBoxImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     if (l == Game.menuCol) {
-                        graphics.drawImage(Game.cursorImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                        graphics.drawImage(Game.cursorImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     }
-                    final int[] sprite5 = RecordStore.spriteSet.getSprite(61 + l);
-                    RecordStore.pager.drawIndices(graphics, sprite5, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                    final int[] sprite5 = GameCore.instance.getLabel(61 + l);
+                    GameCore.view.drawIndices(graphics, sprite5, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     y += Game.menuBoxImage.getHeight() + 4;
                 }
                 break;
             }
             case 4: {
-                int y = RecordStore.screenHeight / 2 - Game.menuBoxImage.getHeight() - 4;
+                int y = GameCore.screenHeight / 2 - Game.menuBoxImage.getHeight() - 4;
                 for (int m = 0; m < 2; ++m) {
-                    graphics.drawImage(Game.menuBoxImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
-                    final int[] sprite6 = RecordStore.spriteSet.getSprite(Game.menuIdsB[m]);
+                    graphics.drawImage(Game.menuBoxImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                    final int[] sprite6 = GameCore.instance.getLabel(Game.menuIdsB[m]);
                     if (m == Game.menuCol) {
-                        graphics.drawImage(Game.cursorImage, (RecordStore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
+                        graphics.drawImage(Game.cursorImage, (GameCore.screenWidth - Game.menuBoxImage.getWidth()) / 2, y, 20);
                     }
-                    RecordStore.pager.drawIndices(graphics, sprite6, RecordStore.screenWidth / 2, y + textOffset - 1, 17);
+                    GameCore.view.drawIndices(graphics, sprite6, GameCore.screenWidth / 2, y + textOffset - 1, 17);
                     y += Game.menuBoxImage.getHeight() + 4;
                 }
                 break;
             }
             case 5: {
-                final int top = RecordStore.screenHeight / 3;
-                final int height = RecordStore.screenHeight - top - RecordStore.barImage.getHeight() - 4;
+                final int top = GameCore.screenHeight / 3;
+                final int height = GameCore.screenHeight - top - GameCore.overlayImage.getHeight() - 4;
                 graphics.setColor(0);
-                graphics.fillRect(0, top - 8, RecordStore.screenWidth, height + 8);
-                RecordStore.pager.drawVisibleLines(graphics, RecordStore.screenWidth >> 1, top, height);
-                drawSoundIcons(graphics, RecordStore.screenWidth - Game.soundIcons[0].getWidth(), top, height);
+                graphics.fillRect(0, top - 8, GameCore.screenWidth, height + 8);
+                GameCore.view.drawVisibleLines(graphics, GameCore.screenWidth >> 1, top, height);
+                drawSoundIcons(graphics, GameCore.screenWidth - Game.soundIcons[0].getWidth(), top, height);
                 break;
             }
         }
@@ -1908,12 +1908,12 @@ public final class Game {
                 // Levels from 10 on and levels under 10 use different resource ranges for the same
                 // levelIndex.
                 if (Game.level >= 10) {
-                    levelData = ResourceReader.readBytes(12 + levelIndex, 0);
-                    Game.tileMap = ResourceReader.readBytes(53 + levelIndex, 0);
+                    levelData = ResourceReader.loadBytesFromFile(12 + levelIndex, 0);
+                    Game.tileMap = ResourceReader.loadBytesFromFile(53 + levelIndex, 0);
                 }
                 else {
-                    levelData = ResourceReader.readBytes(106 + levelIndex, 0);
-                    Game.tileMap = ResourceReader.readBytes(94 + levelIndex, 0);
+                    levelData = ResourceReader.loadBytesFromFile(106 + levelIndex, 0);
+                    Game.tileMap = ResourceReader.loadBytesFromFile(94 + levelIndex, 0);
                     System.out.println(new StringBuffer().append("current level = ").append(Game.level).toString());
                     System.out.println(new StringBuffer().append("random level = ").append(levelIndex).toString());
                     System.out.println(new StringBuffer().append("levelData.length = ").append(levelData.length).toString());
@@ -1956,7 +1956,7 @@ public final class Game {
             default: {
                 // Level data wraps every 41 levels. Only the start, end and pipe count are taken
                 // from it; the queue is random.
-                final byte[] levelData = ResourceReader.readBytes(12 + Game.level % 41, 0);
+                final byte[] levelData = ResourceReader.loadBytesFromFile(12 + Game.level % 41, 0);
                 Game.tileMap = buildBlockLayout(Game.level);
                 startType = levelData[0];
                 Game.startPos[0] = levelData[1];

@@ -45,6 +45,7 @@ public final class GameCore extends GameBase {
    public int[][] labels;
    public static boolean demoMode = false;
    public static int languageCount;
+   public static int saveSlot;
 
    public static void showDialog() {
       canvas.startFrames(70, 1);
@@ -305,7 +306,7 @@ public final class GameCore extends GameBase {
             GameScreens.releaseBackground();
             break;
          case 5:
-            GameScreens.releaseProgressImages();
+            GameScreens.releaseResultImage();
             break;
          case 6:
             MainMenu.unload();
@@ -387,7 +388,7 @@ public final class GameCore extends GameBase {
                midlet2.exitApp();
                break;
             default:
-               stateReady = GameScreens.handleSceneInput(nextState);
+               stateReady = GameScreens.enterScene(nextState);
             }
 
             // A false stateReady keeps nextState pending and also skips this frame's update and
@@ -420,7 +421,7 @@ public final class GameCore extends GameBase {
                nextState = MainMenu.updateMenu();
                break;
             case 7:
-               nextState = Game.updateLoading();
+               nextState = Game.nextLoadStep();
                break;
             case 8:
                nextState = Game.updateFrame();
@@ -440,7 +441,7 @@ public final class GameCore extends GameBase {
             case 255:
                break;
             default:
-               nextState = GameScreens.updateScene(currentState);
+               nextState = GameScreens.handleSceneInput(currentState);
             }
          }
       }
@@ -554,7 +555,7 @@ public final class GameCore extends GameBase {
 
    public static void playSoundEffect(int id) {
       if (soundEnabled) {
-         SoundManager.vibrate(id);
+         SoundManager.vibrate2(id);
       }
 
    }

@@ -41,9 +41,9 @@ public final class GameScreens {
     private static String[] infoLines;
 
     public static boolean loadLoadingScene() {
-        RecordStore.setOverlays(false, false);
-        startTime = RecordStore.getElapsedTime();
-        currentImage = RecordStore.loadResourceImage(PANEL_LOAD_INDICATOR, 1);
+        GameCore.setOverlays(false, false);
+        startTime = GameCore.getElapsedTime();
+        currentImage = GameCore.loadResourceImage(PANEL_LOAD_INDICATOR, 1);
         return true;
     }
 
@@ -55,18 +55,18 @@ public final class GameScreens {
         // Each stage waits more than 4000 ms. Stage 0 to 1 keeps startTime, so stage 1 gives way
         // to stage 2 on the next update. Stage 2 then shows the background for another 4000 ms
         // before the fade starts and 2 is returned.
-        if (RecordStore.getElapsedTime() - startTime > 4000) {
+        if (GameCore.getElapsedTime() - startTime > 4000) {
             if (stage == 0) {
                 stage = 1;
                 // Stage 1 paints nothing, so the indicator can be dropped here.
                 currentImage = null;
             } else if (stage == 1) {
                 stage = 2;
-                currentImage = RecordStore.loadResourceImage(PANEL_LOAD_BACKGROUND, 1);
-                startTime = RecordStore.getElapsedTime();
+                currentImage = GameCore.loadResourceImage(PANEL_LOAD_BACKGROUND, 1);
+                startTime = GameCore.getElapsedTime();
             } else {
                 ScreenFade.start(FLOW_MENU_ACTIVE);
-                RecordStore.instance.loadLevel(0);
+                GameCore.instance.loadLevel(0);
                 return 2;
             }
         }
@@ -76,12 +76,12 @@ public final class GameScreens {
     public static void paintLoading(Graphics g) {
         if (stage == 0) {
             g.setColor(171, 41, 35);
-            g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+            g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             g.drawImage(currentImage, 14, 52, 20);
             int imgH = currentImage.getHeight();
             // The cover shrinks over 2000 ms. For example, with imgH 40 and 1000 ms elapsed, fillH
             // is 20 and 20 rows stay covered. Past 2000 ms the clamp keeps it at imgH.
-            int fillH = (RecordStore.getElapsedTime() - startTime) * imgH / 2000;
+            int fillH = (GameCore.getElapsedTime() - startTime) * imgH / 2000;
             if (fillH > imgH) {
                 fillH = imgH;
             }
@@ -90,9 +90,9 @@ public final class GameScreens {
             g.fillRect(14, 52, 34, imgH - fillH);
         } else if (stage == 2) {
             g.setColor(85, 60, 137);
-            g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
-            int imgX = (RecordStore.screenWidth - currentImage.getWidth()) / 2;
-            int imgY = (RecordStore.screenHeight - currentImage.getHeight()) / 2;
+            g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            int imgX = (GameCore.screenWidth - currentImage.getWidth()) / 2;
+            int imgY = (GameCore.screenHeight - currentImage.getHeight()) / 2;
             g.drawImage(currentImage, imgX, imgY, 20);
         } else if (stage == 4) {
             g.drawImage(currentImage, 0, 0, 20);
@@ -100,13 +100,13 @@ public final class GameScreens {
     }
 
     public static boolean loadMenu() {
-        itemImage = RecordStore.loadResourceImage(PANEL_MENU_STRIP, 3);
-        selectedItemImage = RecordStore.loadResourceImage(PANEL_SCROLL_TOKEN, 3);
-        background = RecordStore.loadResourceImage(PANEL_SHARED_BACK, 3);
+        itemImage = GameCore.loadResourceImage(PANEL_MENU_STRIP, 3);
+        selectedItemImage = GameCore.loadResourceImage(PANEL_SCROLL_TOKEN, 3);
+        background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
         ResourceReader.evictCached(3);
         ResourceReader.evictCached(0);
         selectedIndex = 0;
-        RecordStore.setOverlays(true, false);
+        GameCore.setOverlays(true, false);
         ScreenFade.start(FLOW_MENU_FADE);
         return true;
     }
@@ -118,24 +118,24 @@ public final class GameScreens {
     }
 
     public static int updateMenu() {
-        if ((RecordStore.keysPressed & 0x4004) != 0) {
+        if ((GameCore.keysPressed & 0x4004) != 0) {
             // Selection wraps around in both directions over languageCount entries.
             if (selectedIndex > 0) {
                 selectedIndex--;
             } else {
-                selectedIndex = RecordStore.languageCount - 1;
+                selectedIndex = GameCore.languageCount - 1;
             }
         }
 
-        if ((RecordStore.keysPressed & 0x8100) != 0) {
-            if (selectedIndex < RecordStore.languageCount - 1) {
+        if ((GameCore.keysPressed & 0x8100) != 0) {
+            if (selectedIndex < GameCore.languageCount - 1) {
                 selectedIndex++;
             } else {
                 selectedIndex = 0;
             }
         }
 
-        if ((RecordStore.keysPressed & 0x30020) != 0) {
+        if ((GameCore.keysPressed & 0x30020) != 0) {
             // The choice persists as a byte in slot 1. loadDifficulty loads level 0 to 3 from it
             // and loads nothing for any other value.
             SaveData.data[1] = (byte) selectedIndex;
@@ -147,45 +147,45 @@ public final class GameScreens {
     }
 
     public static void paintMenu(Graphics g) {
-        int langCount = RecordStore.languageCount;
+        int langCount = GameCore.languageCount;
         int itemHeight = (itemImage.getHeight() + 2) * langCount;
         // This centres the list on a point 3/5 down the screen. For example, height 320 with 5
         // items of 20 px gives itemHeight 110 and startY (384 - 110) / 2 = 137.
-        int startY = (RecordStore.screenHeight * 6 / 5 - itemHeight) / 2;
+        int startY = (GameCore.screenHeight * 6 / 5 - itemHeight) / 2;
 
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         g.drawImage(background, 0, 0, 20);
 
         for (int i = 0; i < langCount; i++) {
-            g.drawImage(itemImage, (RecordStore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+            g.drawImage(itemImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
             if (i == selectedIndex) {
-                g.drawImage(selectedItemImage, (RecordStore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                g.drawImage(selectedItemImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
             }
             // Each row's text comes from label 61 + row index.
-            int[] labelIndices = RecordStore.instance.getLabel(61 + i);
-            RecordStore.view.drawIndices(g, labelIndices, RecordStore.screenWidth / 2, startY + 0, 17);
+            int[] labelIndices = GameCore.instance.getLabel(61 + i);
+            GameCore.view.drawIndices(g, labelIndices, GameCore.screenWidth / 2, startY + 0, 17);
             startY += itemImage.getHeight() + 2;
         }
     }
 
     public static boolean loadDifficulty() {
-        background = RecordStore.loadResourceImage(PANEL_SHARED_BACK, 3);
+        background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
         switch (SaveData.data[1]) {
             case 0:
-                RecordStore.instance.loadLevel(0);
+                GameCore.instance.loadLevel(0);
                 break;
             case 1:
-                RecordStore.instance.loadLevel(1);
+                GameCore.instance.loadLevel(1);
                 break;
             case 2:
-                RecordStore.instance.loadLevel(2);
+                GameCore.instance.loadLevel(2);
                 break;
             case 3:
-                RecordStore.instance.loadLevel(3);
+                GameCore.instance.loadLevel(3);
                 break;
         }
-        RecordStore.setOverlays(true, true);
+        GameCore.setOverlays(true, true);
         ScreenFade.start(FLOW_GAME_FADE_PRE);
         return true;
     }
@@ -195,15 +195,15 @@ public final class GameScreens {
     }
 
     public static int updateDifficulty() {
-        if ((RecordStore.keysPressed & 0x30020) != 0) {
+        if ((GameCore.keysPressed & 0x30020) != 0) {
             // Confirm starts with music on and the 0x40000 key starts with it off. Both lead to
             // the same fade and state 5.
-            RecordStore.setMusicEnabled(true);
+            GameCore.setMusicEnabled(true);
             ScreenFade.start(FLOW_GAME_FADE_POST);
             return 5;
         }
-        if ((RecordStore.keysPressed & 0x40000) != 0) {
-            RecordStore.setMusicEnabled(false);
+        if ((GameCore.keysPressed & 0x40000) != 0) {
+            GameCore.setMusicEnabled(false);
             ScreenFade.start(FLOW_GAME_FADE_POST);
             return 5;
         }
@@ -212,13 +212,13 @@ public final class GameScreens {
 
     public static void paintDifficulty(Graphics g) {
         g.drawImage(background, 0, 0, 20);
-        int[] labelIndices = RecordStore.instance.getLabel(0);
-        RecordStore.view.drawIndices(g, labelIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight * 3 / 5, 17);
+        int[] labelIndices = GameCore.instance.getLabel(0);
+        GameCore.view.drawIndices(g, labelIndices, GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 5, 17);
     }
 
     public static boolean loadProgress() {
         progress = 0;
-        RecordStore.setOverlays(false, false);
+        GameCore.setOverlays(false, false);
         return true;
     }
 
@@ -234,29 +234,29 @@ public final class GameScreens {
     }
 
     public static void paintProgress(Graphics g) {
-        int barHeight = RecordStore.screenHeight / 20;
-        int barYStart = RecordStore.screenHeight - barHeight * 2;
+        int barHeight = GameCore.screenHeight / 20;
+        int barYStart = GameCore.screenHeight - barHeight * 2;
         // The bar spans 3/4 of the width, centred. For example, a width of 240 gives barWidth 180
         // at x 30.
-        int barWidth = RecordStore.screenWidth - RecordStore.screenWidth / 4;
-        int barXStart = (RecordStore.screenWidth - barWidth) / 2;
+        int barWidth = GameCore.screenWidth - GameCore.screenWidth / 4;
+        int barXStart = (GameCore.screenWidth - barWidth) / 2;
 
         g.setColor(64, 64, 64);
-        g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
         g.setColor(255, 255, 255);
         // The outline sits 2 px outside the fill on every side.
         g.drawRect(barXStart - 2, barYStart - 2, barWidth + 3, barHeight + 3);
         g.fillRect(barXStart, barYStart, barWidth * progress / 100, barHeight);
 
-        int[] hintIndices = RecordStore.instance.getLabel(0);
-        RecordStore.view.drawIndices(g, hintIndices, 0, RecordStore.screenHeight / 2, 20);
+        int[] hintIndices = GameCore.instance.getLabel(0);
+        GameCore.view.drawIndices(g, hintIndices, 0, GameCore.screenHeight / 2, 20);
     }
 
     public static boolean loadResult() {
         ScreenFade.start(FLOW_LOAD_FADE);
-        RecordStore.setOverlays(false, false);
-        currentImage = RecordStore.loadResourceImage(PANEL_ENDING_OVERLAY, 1);
+        GameCore.setOverlays(false, false);
+        currentImage = GameCore.loadResourceImage(PANEL_ENDING_OVERLAY, 1);
 
         int soundState = SoundManager.getSoundState(0);
         // The MIDI is loaded and started only when channel 0 is not already in state 1, so a
@@ -273,7 +273,7 @@ public final class GameScreens {
     }
 
     public static int updateResult() {
-        if ((RecordStore.keysPressed & 0x30020) != 0) {
+        if ((GameCore.keysPressed & 0x30020) != 0) {
             MainMenu.setCurrentNode(0);
             return 6;
         }
@@ -283,9 +283,9 @@ public final class GameScreens {
     public static void paintResult(Graphics g) {
         g.drawImage(currentImage, 0, 0, 20);
         // The prompt blinks: it is shown for 8 frames, then hidden for 8.
-        if ((RecordStore.frameCount & 8) != 0) {
-            int[] pressKeyIndices = RecordStore.instance.getLabel(3);
-            RecordStore.view.drawIndices(g, pressKeyIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 20, 17);
+        if ((GameCore.frameCount & 8) != 0) {
+            int[] pressKeyIndices = GameCore.instance.getLabel(3);
+            GameCore.view.drawIndices(g, pressKeyIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 20, 17);
         }
     }
 
@@ -297,7 +297,7 @@ public final class GameScreens {
         hasNewRecord = SaveData.updateRecordIfHigher(Game.gameMode, levelIdx, totalScore);
         // An already loaded shared background is reused.
         if (background == null) {
-            background = RecordStore.loadResourceImage(PANEL_SHARED_BACK, 3);
+            background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
         }
         return true;
     }
@@ -307,7 +307,7 @@ public final class GameScreens {
     }
 
     public static int updateScore() {
-        if ((RecordStore.keysPressed & 0x30020) != 0) {
+        if ((GameCore.keysPressed & 0x30020) != 0) {
             MainMenu.setCurrentNode(0);
             return 6;
         }
@@ -316,20 +316,20 @@ public final class GameScreens {
 
     public static void paintScore(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         g.drawImage(background, 0, 0, 20);
 
-        int[] scoreTitleIndices = RecordStore.instance.getLabel(49);
-        RecordStore.view.drawIndices(g, scoreTitleIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight / 2, 17);
+        int[] scoreTitleIndices = GameCore.instance.getLabel(49);
+        GameCore.view.drawIndices(g, scoreTitleIndices, GameCore.screenWidth / 2, GameCore.screenHeight / 2, 17);
 
         if (hasNewRecord) {
-            int[] newRecordIndices = RecordStore.instance.getLabel(41);
-            RecordStore.view.drawIndices(g, newRecordIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 70, 17);
-            int[] hiScoreIndices = RecordStore.instance.getLabel(42);
-            RecordStore.view.drawIndices(g, hiScoreIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 56, 17);
+            int[] newRecordIndices = GameCore.instance.getLabel(41);
+            GameCore.view.drawIndices(g, newRecordIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 70, 17);
+            int[] hiScoreIndices = GameCore.instance.getLabel(42);
+            GameCore.view.drawIndices(g, hiScoreIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 56, 17);
         }
 
-        int[] hiScoreLabel = RecordStore.instance.getLabel(60);
+        int[] hiScoreLabel = GameCore.instance.getLabel(60);
         int scoreValue = Game.totalScore;
         int[] divisors = {10000, 1000, 100, 10, 1};
         // the last five glyphs of the label receive the score's digits
@@ -339,10 +339,10 @@ public final class GameScreens {
             hiScoreLabel[lastIdx] = 115 + digit;
             scoreValue -= digit * divisors[k];
         }
-        RecordStore.view.drawIndices(g, hiScoreLabel, RecordStore.screenWidth / 2, RecordStore.screenHeight - 42, 17);
+        GameCore.view.drawIndices(g, hiScoreLabel, GameCore.screenWidth / 2, GameCore.screenHeight - 42, 17);
 
-        int[] pressKeyIndices = RecordStore.instance.getLabel(3);
-        RecordStore.view.drawIndices(g, pressKeyIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 14, 17);
+        int[] pressKeyIndices = GameCore.instance.getLabel(3);
+        GameCore.view.drawIndices(g, pressKeyIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 14, 17);
     }
 
     public static boolean loadGameOver() {
@@ -353,11 +353,11 @@ public final class GameScreens {
         int finalScore = Game.totalScore;
         int levelIdx = Game.level;
         hasNewRecord = SaveData.updateRecordIfHigher(Game.gameMode, levelIdx, finalScore);
-        background = RecordStore.loadResourceImage(PANEL_SPLASH_LOGO, 0);
-        foregroundImage = RecordStore.loadResourceImage(PANEL_COMPETE_FRAME, 3);
+        background = GameCore.loadResourceImage(PANEL_SPLASH_LOGO, 0);
+        foregroundImage = GameCore.loadResourceImage(PANEL_COMPETE_FRAME, 3);
         ResourceReader.evictCached(0);
         ResourceReader.evictCached(3);
-        RecordStore.setOverlays(true, false);
+        GameCore.setOverlays(true, false);
         return true;
     }
 
@@ -369,10 +369,10 @@ public final class GameScreens {
     public static int updateGameOver() {
         frameCounter++;
         // Keys are ignored for the first 20 updates.
-        if (frameCounter > 20 && (RecordStore.keysPressed & 0x30020) != 0) {
+        if (frameCounter > 20 && (GameCore.keysPressed & 0x30020) != 0) {
             MainMenu.setCurrentNode(0);
             // In demo mode this returns 17 instead of the usual 6.
-            return RecordStore.demoMode ? 17 : 6;
+            return GameCore.demoMode ? 17 : 6;
         }
         return -1;
     }
@@ -381,28 +381,28 @@ public final class GameScreens {
         // Nothing is drawn until 20 updates have passed. The texts below appear only after 30.
         if (frameCounter <= 20) return;
         g.setColor(0);
-        g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 
         // On screens under 170 px high, the logo and frame are centred at 1/3 height instead of
         // 1/2.
-        if (RecordStore.screenHeight < 170) {
+        if (GameCore.screenHeight < 170) {
             // Anchor 3 is HCENTER | VCENTER, so both images are centred on the same point.
-            g.drawImage(background, RecordStore.screenWidth / 2, RecordStore.screenHeight / 3, 3);
-            g.drawImage(foregroundImage, RecordStore.screenWidth / 2, RecordStore.screenHeight / 3, 3);
+            g.drawImage(background, GameCore.screenWidth / 2, GameCore.screenHeight / 3, 3);
+            g.drawImage(foregroundImage, GameCore.screenWidth / 2, GameCore.screenHeight / 3, 3);
         } else {
-            g.drawImage(background, RecordStore.screenWidth / 2, RecordStore.screenHeight / 2, 3);
-            g.drawImage(foregroundImage, RecordStore.screenWidth / 2, RecordStore.screenHeight / 2, 3);
+            g.drawImage(background, GameCore.screenWidth / 2, GameCore.screenHeight / 2, 3);
+            g.drawImage(foregroundImage, GameCore.screenWidth / 2, GameCore.screenHeight / 2, 3);
         }
 
         if (frameCounter > 30) {
             // A new-record message is shown only for a score above zero.
             if (hasNewRecord && Game.totalScore > 0) {
-                int[] newRecordIndices = RecordStore.instance.getLabel(41);
-                RecordStore.view.drawIndices(g, newRecordIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 70, 17);
-                int[] hiScoreIndices = RecordStore.instance.getLabel(42);
-                RecordStore.view.drawIndices(g, hiScoreIndices, RecordStore.screenWidth / 2, RecordStore.screenHeight - 56, 17);
+                int[] newRecordIndices = GameCore.instance.getLabel(41);
+                GameCore.view.drawIndices(g, newRecordIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 70, 17);
+                int[] hiScoreIndices = GameCore.instance.getLabel(42);
+                GameCore.view.drawIndices(g, hiScoreIndices, GameCore.screenWidth / 2, GameCore.screenHeight - 56, 17);
             }
-            int[] pressKeyIndices2 = RecordStore.instance.getLabel(60);
+            int[] pressKeyIndices2 = GameCore.instance.getLabel(60);
             int scoreVal = Game.totalScore;
             int[] divisors = {10000, 1000, 100, 10, 1};
             for (int k = 0; k < 5; k++) {
@@ -411,7 +411,7 @@ public final class GameScreens {
                 pressKeyIndices2[idx] = 115 + digit;
                 scoreVal -= digit * divisors[k];
             }
-            RecordStore.view.drawIndices(g, pressKeyIndices2, RecordStore.screenWidth / 2, RecordStore.screenHeight - 42, 17);
+            GameCore.view.drawIndices(g, pressKeyIndices2, GameCore.screenWidth / 2, GameCore.screenHeight - 42, 17);
         }
     }
 
@@ -434,25 +434,25 @@ public final class GameScreens {
         if (sceneId == 15) {
             menuChoice = 0;
             TextPager.clearLines();
-            RecordStore.view.wrapLines(RecordStore.instance.getLabel(34), 2, RecordStore.screenWidth - 4);
+            GameCore.view.wrapLines(GameCore.instance.getLabel(34), 2, GameCore.screenWidth - 4);
         }
-        background = RecordStore.loadResourceImage(PANEL_SHARED_BACK, 3);
-        itemImage = RecordStore.loadResourceImage(PANEL_MENU_STRIP, 3);
-        selectedItemImage = RecordStore.loadResourceImage(PANEL_SCROLL_TOKEN, 3);
+        background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
+        itemImage = GameCore.loadResourceImage(PANEL_MENU_STRIP, 3);
+        selectedItemImage = GameCore.loadResourceImage(PANEL_SCROLL_TOKEN, 3);
         buttonImages = new Image[2];
-        buttonImages[0] = RecordStore.loadResourceImage(PANEL_SCROLL_UP, 3);
-        buttonImages[1] = RecordStore.loadResourceImage(PANEL_SCROLL_DOWN, 3);
+        buttonImages[0] = GameCore.loadResourceImage(PANEL_SCROLL_UP, 3);
+        buttonImages[1] = GameCore.loadResourceImage(PANEL_SCROLL_DOWN, 3);
         // Caches are evicted only after all images from them are loaded.
         ResourceReader.evictCached(3);
-        footerImage = RecordStore.loadResourceImage(SPR_COMPETE_GLOW, 0);
+        footerImage = GameCore.loadResourceImage(SPR_COMPETE_GLOW, 0);
         ResourceReader.evictCached(0);
 
         switch (sceneId) {
             case 13:
                 spriteFrames = new int[3][];
-                spriteFrames[0] = RecordStore.instance.getLabel(53);
-                spriteFrames[1] = RecordStore.instance.getLabel(54);
-                spriteFrames[2] = RecordStore.instance.getLabel(55);
+                spriteFrames[0] = GameCore.instance.getLabel(53);
+                spriteFrames[1] = GameCore.instance.getLabel(54);
+                spriteFrames[2] = GameCore.instance.getLabel(55);
                 infoLines = new String[6];
                 // Each record's value is displayed plus one, in brackets, next to its score.
                 int rec0 = SaveData.readRecordShort(0);
@@ -469,63 +469,63 @@ public final class GameScreens {
                 infoLines[5] = new StringBuffer().append("[").append(rec2 + 1).append("]").toString();
             // Scene 13 falls through to here, so it gets the same overlays as unknown scenes.
             default:
-                RecordStore.setOverlays(false, true);
+                GameCore.setOverlays(false, true);
                 break;
             case 14:
                 // Overlays depend on which menu node opened the scene.
                 if (MainMenu.currentNode == 7) {
-                    RecordStore.setOverlays(false, true);
+                    GameCore.setOverlays(false, true);
                 } else {
-                    RecordStore.setOverlays(true, false);
+                    GameCore.setOverlays(true, false);
                 }
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(44), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(44), 12, GameCore.screenWidth - 24);
                 break;
             case 16:
-                RecordStore.setOverlays(false, true);
+                GameCore.setOverlays(false, true);
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(40), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(40), 12, GameCore.screenWidth - 24);
                 break;
             case 17:
-                RecordStore.setOverlays(true, false);
+                GameCore.setOverlays(true, false);
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(33), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(33), 12, GameCore.screenWidth - 24);
                 break;
             case 18:
-                RecordStore.setOverlays(false, true);
+                GameCore.setOverlays(false, true);
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(44), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(44), 12, GameCore.screenWidth - 24);
                 break;
             case 19:
                 if (MainMenu.currentNode == 1) {
-                    RecordStore.setOverlays(true, true);
+                    GameCore.setOverlays(true, true);
                 } else {
-                    RecordStore.setOverlays(false, true);
+                    GameCore.setOverlays(false, true);
                 }
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(45), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(45), 12, GameCore.screenWidth - 24);
                 break;
             case 20:
                 if (MainMenu.currentNode == 1) {
-                    RecordStore.setOverlays(true, true);
+                    GameCore.setOverlays(true, true);
                 } else {
-                    RecordStore.setOverlays(false, true);
+                    GameCore.setOverlays(false, true);
                 }
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(46), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(46), 12, GameCore.screenWidth - 24);
                 break;
             case 21:
                 if (MainMenu.currentNode == 1) {
-                    RecordStore.setOverlays(true, true);
+                    GameCore.setOverlays(true, true);
                 } else {
-                    RecordStore.setOverlays(false, true);
+                    GameCore.setOverlays(false, true);
                 }
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(47), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(47), 12, GameCore.screenWidth - 24);
                 break;
             case 22:
-                RecordStore.setOverlays(false, true);
+                GameCore.setOverlays(false, true);
                 TextPager.clearLines();
-                RecordStore.view.wrapLines(RecordStore.instance.getLabel(48), 12, RecordStore.screenWidth - 24);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(48), 12, GameCore.screenWidth - 24);
                 break;
         }
         return true;
@@ -558,27 +558,27 @@ public final class GameScreens {
             case 21:
             case 22:
                 // From node 7, the 0x40000 key returns to node 7 instead of node 0.
-                if (MainMenu.currentNode == 7 && (RecordStore.keysPressed & 0x40000) != 0) {
+                if (MainMenu.currentNode == 7 && (GameCore.keysPressed & 0x40000) != 0) {
                     MainMenu.setCurrentNode(7);
                     return 6;
                 }
-                if (MainMenu.currentNode == 1 && (RecordStore.keysPressed & 0x30020) != 0) {
+                if (MainMenu.currentNode == 1 && (GameCore.keysPressed & 0x30020) != 0) {
                     MainMenu.setCurrentNode(1);
                     // Leaving from node 1 clears the third-from-last entry of that node's menu
                     // data before returning 7.
                     MainMenu.menuData[1][MainMenu.menuData[1].length - 3] = 0;
                     return 7;
                 }
-                if ((RecordStore.keysPressed & 0x8100) != 0) {
+                if ((GameCore.keysPressed & 0x8100) != 0) {
                     TextPager.scrollLines(1);
                 }
-                if ((RecordStore.keysPressed & 0x4004) != 0) {
+                if ((GameCore.keysPressed & 0x4004) != 0) {
                     TextPager.scrollLines(-1);
                 }
                 break;
             case 17:
                 // Scene 17 reacts only to 0x20000 and skips the common back-key check below.
-                if ((RecordStore.keysPressed & 0x20000) != 0) {
+                if ((GameCore.keysPressed & 0x20000) != 0) {
                     MainMenu.setCurrentNode(0);
                     return 6;
                 }
@@ -587,7 +587,7 @@ public final class GameScreens {
                 return -1;
         }
         // The common back key returns to node 0 for scenes 13, 15 and the text scenes.
-        if ((RecordStore.keysPressed & 0x40000) != 0) {
+        if ((GameCore.keysPressed & 0x40000) != 0) {
             MainMenu.setCurrentNode(0);
             return 6;
         }
@@ -595,26 +595,26 @@ public final class GameScreens {
     }
 
     public static void paintScene(Graphics g, int sceneId) {
-        int topY = RecordStore.screenHeight / 3;
+        int topY = GameCore.screenHeight / 3;
         // The panel runs from 1/3 height down to the footer height plus 20 px above the bottom.
         // For example, height 320 with a 30 px footer gives topY 106 and panelH 164.
-        int panelH = RecordStore.screenHeight - topY - footerImage.getHeight() - 20;
+        int panelH = GameCore.screenHeight - topY - footerImage.getHeight() - 20;
         int currentY = topY + 7;
         g.setColor(0);
-        g.fillRect(0, 0, RecordStore.screenWidth, RecordStore.screenHeight);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         g.drawImage(background, 0, 0, 20);
 
         switch (sceneId) {
             case 13:
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(itemImage, RecordStore.screenWidth >> 1, currentY, 3);
-                    RecordStore.view.drawIndices(g, spriteFrames[i], RecordStore.screenWidth >> 1, currentY - 2, 3);
+                    g.drawImage(itemImage, GameCore.screenWidth >> 1, currentY, 3);
+                    GameCore.view.drawIndices(g, spriteFrames[i], GameCore.screenWidth >> 1, currentY - 2, 3);
                     // Each record takes two 14 px rows: a name strip and a score strip with its
                     // bracketed value.
                     currentY += 14;
-                    g.drawImage(selectedItemImage, RecordStore.screenWidth >> 1, currentY, 3);
-                    RecordStore.view.drawString(g, infoLines[i], RecordStore.screenWidth >> 1, currentY - 2, 10);
-                    RecordStore.view.drawString(g, infoLines[i + 3], (RecordStore.screenWidth >> 1) + selectedItemImage.getWidth() / 2 - 8, currentY - 2, 10);
+                    g.drawImage(selectedItemImage, GameCore.screenWidth >> 1, currentY, 3);
+                    GameCore.view.drawString(g, infoLines[i], GameCore.screenWidth >> 1, currentY - 2, 10);
+                    GameCore.view.drawString(g, infoLines[i + 3], (GameCore.screenWidth >> 1) + selectedItemImage.getWidth() / 2 - 8, currentY - 2, 10);
                     currentY += 14;
                 }
                 break;
@@ -625,45 +625,45 @@ public final class GameScreens {
             case 21:
             case 22:
                 g.setColor(0);
-                g.fillRect(0, topY - 8, RecordStore.screenWidth, panelH + 8);
-                RecordStore.view.drawVisibleLines(g, RecordStore.screenWidth >> 1, topY, panelH);
-                drawToggleIcons(g, RecordStore.screenWidth - buttonImages[0].getWidth(), topY, panelH);
+                g.fillRect(0, topY - 8, GameCore.screenWidth, panelH + 8);
+                GameCore.view.drawVisibleLines(g, GameCore.screenWidth >> 1, topY, panelH);
+                drawToggleIcons(g, GameCore.screenWidth - buttonImages[0].getWidth(), topY, panelH);
                 break;
             case 15:
                 g.setColor(255, 0, 0);
                 switch (menuChoice) {
                     case -1:
                     {
-                        int[] titleMenuIndices = RecordStore.instance.getLabel(51);
-                        RecordStore.view.drawIndices(g, titleMenuIndices, RecordStore.screenWidth / 2, currentY, 17);
+                        int[] titleMenuIndices = GameCore.instance.getLabel(51);
+                        GameCore.view.drawIndices(g, titleMenuIndices, GameCore.screenWidth / 2, currentY, 17);
                         break;
                     }
                     case 0:
-                        RecordStore.view.drawVisibleLines(g, RecordStore.screenWidth / 2, RecordStore.screenHeight / 3, RecordStore.screenHeight / 3);
+                        GameCore.view.drawVisibleLines(g, GameCore.screenWidth / 2, GameCore.screenHeight / 3, GameCore.screenHeight / 3);
                         break;
                     case 1:
                     {
-                        int[] restartIndices = RecordStore.instance.getLabel(52);
-                        RecordStore.view.drawIndices(g, restartIndices, RecordStore.screenWidth / 2, currentY, 17);
+                        int[] restartIndices = GameCore.instance.getLabel(52);
+                        GameCore.view.drawIndices(g, restartIndices, GameCore.screenWidth / 2, currentY, 17);
                         break;
                     }
                 }
                 break;
             case 16:
                 g.setColor(0);
-                g.fillRect(0, topY - 8, RecordStore.screenWidth, panelH + 8);
-                RecordStore.view.drawVisibleLines(g, RecordStore.screenWidth >> 1, topY, panelH);
-                drawToggleIcons(g, RecordStore.screenWidth - buttonImages[0].getWidth(), topY, panelH);
-                String versionStr = new StringBuffer().append("Version ").append(RecordStore.midlet2.getAppProperty("MIDlet-Version")).toString();
+                g.fillRect(0, topY - 8, GameCore.screenWidth, panelH + 8);
+                GameCore.view.drawVisibleLines(g, GameCore.screenWidth >> 1, topY, panelH);
+                drawToggleIcons(g, GameCore.screenWidth - buttonImages[0].getWidth(), topY, panelH);
+                String versionStr = new StringBuffer().append("Version ").append(GameCore.midlet2.getAppProperty("MIDlet-Version")).toString();
                 // On screens under 160 px high, the version line is pushed 2 px further down.
-                if (RecordStore.screenHeight < 160) {
-                    RecordStore.view.drawString(g, versionStr, RecordStore.screenWidth / 2, topY + panelH + 2, 17);
+                if (GameCore.screenHeight < 160) {
+                    GameCore.view.drawString(g, versionStr, GameCore.screenWidth / 2, topY + panelH + 2, 17);
                 } else {
-                    RecordStore.view.drawString(g, versionStr, RecordStore.screenWidth / 2, topY + panelH, 17);
+                    GameCore.view.drawString(g, versionStr, GameCore.screenWidth / 2, topY + panelH, 17);
                 }
                 break;
             case 17:
-                RecordStore.view.drawLines(g, RecordStore.screenWidth / 2, 0, true);
+                GameCore.view.drawLines(g, GameCore.screenWidth / 2, 0, true);
                 break;
         }
     }

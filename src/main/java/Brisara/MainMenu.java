@@ -101,21 +101,21 @@ public final class MainMenu {
         }
 
         // The group has to be selected before the images are loaded from it.
-        ResourceReader.selectGroup(0);
-        backgroundImage = GameCanvas.loadImage(272, 3);
+        ResourceReader.evictCached(0);
+        backgroundImage = GameCore.loadResourceImage(272, 3);
 
-        tempImage = GameCanvas.loadImage(267, 3);
+        tempImage = GameCore.loadResourceImage(267, 3);
         // The image is only needed for its height, so it is dropped right after.
         itemHeight = tempImage.getHeight();
         tempImage = null;
-        cursorImage = GameCanvas.loadImage(269, 3);
-        itemImage = GameCanvas.loadImage(268, 3);
+        cursorImage = GameCore.loadResourceImage(269, 3);
+        itemImage = GameCore.loadResourceImage(268, 3);
         return true;
     }
 
     public static void unload()
     {
-        ResourceReader.selectGroup(3);
+        ResourceReader.evictCached(3);
         backgroundImage = null;
         tempImage = null;
         cursorImage = null;
@@ -144,18 +144,18 @@ public final class MainMenu {
             {
                 // Clears the slot's flag at 200+slot. Flag 6+slot is checked and set, so the start
                 // action other than 7 happens only once per slot.
-                SaveData.data[200 + GameCanvas.saveSlot] = 0;
-                if(SaveData.data[6 + GameCanvas.saveSlot] == 0)
+                SaveData.data[200 + GameCore.saveSlot] = 0;
+                if(SaveData.data[6 + GameCore.saveSlot] == 0)
                 {
-                    SaveData.data[6 + GameCanvas.saveSlot] = 1;
-                    return 19 + GameCanvas.saveSlot;
+                    SaveData.data[6 + GameCore.saveSlot] = 1;
+                    return 19 + GameCore.saveSlot;
                 }
                 return 7;
             }
             case -6:
-                if(SaveData.data[6 + GameCanvas.saveSlot] == 0)
+                if(SaveData.data[6 + GameCore.saveSlot] == 0)
                 {
-                    SaveData.data[6 + GameCanvas.saveSlot] = 1;
+                    SaveData.data[6 + GameCore.saveSlot] = 1;
                     return 18;
                 }
                 return 7;
@@ -168,16 +168,16 @@ public final class MainMenu {
                 // For example, key -7 gives chapter 0 and key -11 gives chapter 4.
                 int chapter = (-1) * (7 + key);
                 SaveData.data[1] = (byte)(chapter & 0xFF);
-                GameCanvas.texts.setChapter(chapter);
+                GameCore.instance.loadLevel(chapter);
                 break;
             case -12:
-                GameCanvas.saveSlot = 0;
+                GameCore.saveSlot = 0;
                 break;
             case -13:
-                GameCanvas.saveSlot = 1;
+                GameCore.saveSlot = 1;
                 break;
             case -14:
-                GameCanvas.saveSlot = 2;
+                GameCore.saveSlot = 2;
                 break;
             case -15:
                 return 255;
@@ -204,19 +204,19 @@ public final class MainMenu {
 
         // Selection keys: bits 16 and 17 (196608) or bit 5 (32). + binds more tightly than &, so
         // this is the mask of both.
-        if((GameCanvas.keysPressed & 196608 + 32) != 0)
+        if((GameCore.keysPressed & 196608 + 32) != 0)
         {
             if((menuData[currentNode][3 * current + 2] & 1) != 0)
             {
-                if(GameCanvas.isSoundOn())
+                if(GameCore.isAudioPlaying())
                 {
-                    GameCanvas.setSoundOn(false);
+                    GameCore.setMusicEnabled(false);
                     SoundManager.stopLoadedSound(0);
                     SoundManager.releaseSound(0);
                 }
                 else
                 {
-                    GameCanvas.setSoundOn(true);
+                    GameCore.setMusicEnabled(true);
                     SoundManager.loadMidi(118);
                     SoundManager.playLoadedSound(0, true);
                 }
@@ -226,24 +226,24 @@ public final class MainMenu {
 
             if((menuData[currentNode][3 * current + 2] & 2) != 0)
             {
-                if(GameCanvas.isVibrationOn())
+                if(GameCore.isSoundEnabled())
                 {
-                    GameCanvas.setVibrationOn(false);
+                    GameCore.setSoundEnabled(false);
                 }
                 else
                 {
-                    GameCanvas.setVibrationOn(true);
-                    GameCanvas.vibrate(500);
+                    GameCore.setSoundEnabled(true);
+                    GameCore.playSoundEffect(500);
                 }
 
                 return -1;
             }
 
-            if((menuData[currentNode][3 * current + 2] & 32) != 0) GameCanvas.saveSlot = 0;
+            if((menuData[currentNode][3 * current + 2] & 32) != 0) GameCore.saveSlot = 0;
 
-            if((menuData[currentNode][3 * current + 2] & 64) != 0) GameCanvas.saveSlot = 1;
+            if((menuData[currentNode][3 * current + 2] & 64) != 0) GameCore.saveSlot = 1;
 
-            if((menuData[currentNode][3 * current + 2] & 128) != 0) GameCanvas.saveSlot = 2;
+            if((menuData[currentNode][3 * current + 2] & 128) != 0) GameCore.saveSlot = 2;
 
             int nd = -1;
 
@@ -253,7 +253,7 @@ public final class MainMenu {
             }
 
             // A slot whose flag at 200+slot is 0 skips node 5 and runs the -5 action.
-            if(nd == 5 && SaveData.data[200 + GameCanvas.saveSlot] == 0)
+            if(nd == 5 && SaveData.data[200 + GameCore.saveSlot] == 0)
             {
                 return mapKeyAction(-5);
             }
@@ -269,14 +269,14 @@ public final class MainMenu {
             {
                 TextPager.clearLines();
                 // The help text has to be wrapped into the shared lines before node 6 draws it.
-                GameCanvas.font.wrapLines(GameCanvas.texts.getText(22), 2, GameCanvas.screenWidth - 4);
+                GameCore.view.wrapLines(GameCore.instance.getLabel(22), 2, GameCore.screenWidth - 4);
             }
 
             currentNode = nd;
             return -1;
         }
 
-        if ((GameCanvas.keysPressed & (1 << 18)) != 0) {
+        if ((GameCore.keysPressed & (1 << 18)) != 0) {
             // Back key (bit 18). The root node ignores it. Leaving a node resets its cursor to row
             // 0.
             int parentNode = menuData[currentNode][menuData[currentNode].length - 2];
@@ -290,10 +290,10 @@ public final class MainMenu {
         int length = (menuData[currentNode].length - 3) / 3;
         if (currentNode == 3) {
             // The chapter list shows chapterCount rows, not the five rows in the table.
-            length = GameCanvas.chapterCount;
+            length = GameCore.languageCount;
         }
 
-        if ((GameCanvas.keysPressed & (1 << 2 | 1 << 14)) != 0) {
+        if ((GameCore.keysPressed & (1 << 2 | 1 << 14)) != 0) {
             if (current > 0) {
                 // Up and down wrap around between the first and last row.
                 menuData[currentNode][menuData[currentNode].length - 3]--;
@@ -302,7 +302,7 @@ public final class MainMenu {
             }
         }
 
-        if ((GameCanvas.keysPressed & (1 << 8 | 1 << 15)) != 0) {
+        if ((GameCore.keysPressed & (1 << 8 | 1 << 15)) != 0) {
             if (current < length - 1) {
                 menuData[currentNode][menuData[currentNode].length - 3]++;
             } else {
@@ -324,18 +324,18 @@ public final class MainMenu {
             isRightSliderEnabled = false;
         }
 
-        GameCanvas.setSoftKeys(isLeftSliderEnabled, isRightSliderEnabled);
+        GameCore.setOverlays(isLeftSliderEnabled, isRightSliderEnabled);
 
         // a fixed key sequence toggles the code flag on; key 1 clears it
         if (!codeEntered) {
-            if (GameCanvas.keysPressed == codeSequence[codeIndex]) {
+            if (GameCore.keysPressed == codeSequence[codeIndex]) {
                 codeIndex++;
                 if (codeIndex == codeSequence.length)
                     codeEntered = true;
-            } else if (GameCanvas.keysPressed != 0) {
+            } else if (GameCore.keysPressed != 0) {
                 codeIndex = 0;
             }
-        } else if (GameCanvas.keysPressed == 1) {
+        } else if (GameCore.keysPressed == 1) {
             codeIndex = 0;
             codeEntered = false;
         }
@@ -345,7 +345,7 @@ public final class MainMenu {
 
     public static void paintMenu(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         graphics.drawImage(backgroundImage, 0, 0, 20);
         int selected = menuData[currentNode][menuData[currentNode].length - 3];
 
@@ -353,24 +353,24 @@ public final class MainMenu {
         int textOffset;
 
         if (currentNode == 3) {
-            itemCount = GameCanvas.chapterCount;
+            itemCount = GameCore.languageCount;
             int rowHeight = itemImage.getHeight();
-            textOffset = (rowHeight - GameCanvas.font.maxHeight) / 2;
+            textOffset = (rowHeight - GameCore.view.maxHeight) / 2;
 
             int spacing = 4;
             // The 6/5 factor moves the block of rows down below the centre of the screen. The
             // chapter rows have an extra 4 px of spacing.
-            int startY = (GameCanvas.screenHeight * 6 / 5 - itemCount * (rowHeight + spacing)) / 2;
+            int startY = (GameCore.screenHeight * 6 / 5 - itemCount * (rowHeight + spacing)) / 2;
 
             for (int row = 0; row < itemCount; row++) {
-                graphics.drawImage(itemImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                graphics.drawImage(itemImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
                 if (row == selected) {
-                    graphics.drawImage(cursorImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                    graphics.drawImage(cursorImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
                 }
-                int[] labelIndices = GameCanvas.texts.getText(61 + row);
+                int[] labelIndices = GameCore.instance.getLabel(61 + row);
                 // 17 is HCENTER|TOP in the pager's alignment bits, so it centres horizontally on
                 // the screen's midline.
-                GameCanvas.font.drawIndices(graphics, labelIndices, GameCanvas.screenWidth / 2, startY + textOffset - 1, 17);
+                GameCore.view.drawIndices(graphics, labelIndices, GameCore.screenWidth / 2, startY + textOffset - 1, 17);
                 startY += rowHeight + spacing;
             }
         } else {
@@ -379,39 +379,39 @@ public final class MainMenu {
 
             itemCount = (menuData[currentNode].length - 3) / 3;
             int rowHeight = itemImage.getHeight();
-            textOffset = (rowHeight - GameCanvas.font.maxHeight) / 2;
-            int startY = (GameCanvas.screenHeight * 6 / 5 - itemCount * rowHeight) / 2;
+            textOffset = (rowHeight - GameCore.view.maxHeight) / 2;
+            int startY = (GameCore.screenHeight * 6 / 5 - itemCount * rowHeight) / 2;
 
             for (int i = 0; i < itemCount; i++) {
-                graphics.drawImage(itemImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                graphics.drawImage(itemImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
                 if (i == selected) {
-                    graphics.drawImage(cursorImage, (GameCanvas.screenWidth - itemImage.getWidth()) / 2, startY, 20);
+                    graphics.drawImage(cursorImage, (GameCore.screenWidth - itemImage.getWidth()) / 2, startY, 20);
                 }
 
                 int labelId = menuData[currentNode][i * 3];
-                int[] labelIndices = GameCanvas.texts.getText(labelId);
+                int[] labelIndices = GameCore.instance.getLabel(labelId);
                 int[] optionIndices = null;
 
                 if ((menuData[currentNode][i * 3 + 2] & 1) != 0)
                 {
-                    if (GameCanvas.isSoundOn())
+                    if (GameCore.isAudioPlaying())
                     {
-                        optionIndices = GameCanvas.texts.getText(11);
+                        optionIndices = GameCore.instance.getLabel(11);
                     }
                     else
                     {
-                        optionIndices = GameCanvas.texts.getText(12);
+                        optionIndices = GameCore.instance.getLabel(12);
                     }
                 }
                 if ((menuData[currentNode][i * 3 + 2] & 2) != 0)
                 {
-                    if (GameCanvas.isVibrationOn())
+                    if (GameCore.isSoundEnabled())
                     {
-                        optionIndices = GameCanvas.texts.getText(13);
+                        optionIndices = GameCore.instance.getLabel(13);
                     }
                     else
                     {
-                        optionIndices = GameCanvas.texts.getText(14);
+                        optionIndices = GameCore.instance.getLabel(14);
                     }
                 }
 
@@ -421,20 +421,20 @@ public final class MainMenu {
                     labelIndices = TextPager.concat(labelIndices, optionIndices);
                 }
 
-                GameCanvas.font.drawIndices(graphics, labelIndices, GameCanvas.screenWidth / 2, startY + textOffset - 1, 17);
+                GameCore.view.drawIndices(graphics, labelIndices, GameCore.screenWidth / 2, startY + textOffset - 1, 17);
                 startY += rowHeight;
             }
 
             if (currentNode == 6) {
                 // The help text is drawn in a 48 px window below the first row. Its scroll state
                 // is shared with drawVisibleLines.
-                GameCanvas.font.drawVisibleLines(graphics, GameCanvas.screenWidth >> 1, itemHeight + 1, 48);
+                GameCore.view.drawVisibleLines(graphics, GameCore.screenWidth >> 1, itemHeight + 1, 48);
             }
 
-            if (GameCanvas.showHint) {
-                int[] skipIndices = GameCanvas.texts.getText(32);
-                int skipDim = GameCanvas.font.maxHeight + 3;
-                GameCanvas.font.drawIndices(graphics, skipIndices, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - skipDim, 17);
+            if (GameCore.demoMode) {
+                int[] skipIndices = GameCore.instance.getLabel(32);
+                int skipDim = GameCore.view.maxHeight + 3;
+                GameCore.view.drawIndices(graphics, skipIndices, GameCore.screenWidth / 2, GameCore.screenHeight - skipDim, 17);
             }
         }
     }

@@ -94,7 +94,7 @@ public final class SaveData {
 	}
 
 	public static boolean load() {
-		data = RecordStore.read();
+		data = GameCore.loadGameData();
 		if (data == null) {
 			// Missing saved data yields a zeroed 300-byte image and returns false.
 			data = new byte[300];
@@ -105,7 +105,7 @@ public final class SaveData {
 
 	public static void saveIfDirty() {
 		if (data[0] == 1) {
-			RecordStore.write(data);
+			GameCore.saveGameData(data);
 		}
 	}
 

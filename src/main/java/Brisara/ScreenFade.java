@@ -19,19 +19,19 @@ public final class ScreenFade {
         active = true;
         switch (mode) {
             case -1:
-                fadeX = GameCanvas.screenHeight;
+                fadeX = GameCore.screenHeight;
                 break;
             case -2:
-                fadeX = GameCanvas.screenWidth;
+                fadeX = GameCore.screenWidth;
                 break;
             case -3:
-                fadeX = GameCanvas.screenWidth / 2;
+                fadeX = GameCore.screenWidth / 2;
                 break;
             case -4:
                 // This starts one step larger than the screen, so the first update still covers
                 // everything.
-                fadeX = GameCanvas.screenWidth + GameCanvas.screenWidth / 32;
-                fadeY = GameCanvas.screenHeight + GameCanvas.screenHeight / 32;
+                fadeX = GameCore.screenWidth + GameCore.screenWidth / 32;
+                fadeY = GameCore.screenHeight + GameCore.screenHeight / 32;
                 break;
             case 1:
                 fadeX = 0;
@@ -64,17 +64,17 @@ public final class ScreenFade {
             case -1:
                 // The size of each step is a fixed fraction of the screen, which gives each mode a
                 // fixed number of frames. For example, mode -1 takes about 20 steps.
-                fadeX -= GameCanvas.screenHeight / 20;
+                fadeX -= GameCore.screenHeight / 20;
                 break;
             case -2:
-                fadeX -= GameCanvas.screenWidth / 16;
+                fadeX -= GameCore.screenWidth / 16;
                 break;
             case -3:
-                fadeX -= GameCanvas.screenWidth / 24;
+                fadeX -= GameCore.screenWidth / 24;
                 break;
             case -4:
-                fadeX -= GameCanvas.screenWidth / 32;
-                fadeY -= GameCanvas.screenHeight / 32;
+                fadeX -= GameCore.screenWidth / 32;
+                fadeY -= GameCore.screenHeight / 32;
                 // Only mode -4 clamps at 0, because its end check looks for exactly zero. Modes -1
                 // to -3 end when the value goes negative.
                 if (fadeX < 0) fadeX = 0;
@@ -86,17 +86,17 @@ public final class ScreenFade {
     private static void advanceIn() {
         switch (mode) {
             case 1:
-                fadeX += GameCanvas.screenHeight / 20;
+                fadeX += GameCore.screenHeight / 20;
                 break;
             case 2:
-                fadeX += GameCanvas.screenWidth / 16;
+                fadeX += GameCore.screenWidth / 16;
                 break;
             case 3:
-                fadeX += GameCanvas.screenWidth / 24;
+                fadeX += GameCore.screenWidth / 24;
                 break;
             case 4:
-                fadeX += GameCanvas.screenWidth / 32;
-                fadeY += GameCanvas.screenHeight / 32;
+                fadeX += GameCore.screenWidth / 32;
+                fadeY += GameCore.screenHeight / 32;
                 break;
         }
     }
@@ -118,25 +118,25 @@ public final class ScreenFade {
                 }
                 break;
             case 1:
-                if (fadeX > GameCanvas.screenHeight) {
+                if (fadeX > GameCore.screenHeight) {
                     mode = 0;
                     active = false;
                 }
                 break;
             case 2:
-                if (fadeX > GameCanvas.screenWidth) {
+                if (fadeX > GameCore.screenWidth) {
                     mode = 0;
                     active = false;
                 }
                 break;
             case 3:
-                if (fadeX > GameCanvas.screenWidth / 2) {
+                if (fadeX > GameCore.screenWidth / 2) {
                     mode = 0;
                     active = false;
                 }
                 break;
             case 4:
-                if (fadeX > GameCanvas.screenWidth && fadeY > GameCanvas.screenHeight) {
+                if (fadeX > GameCore.screenWidth && fadeY > GameCore.screenHeight) {
                     mode = 0;
                     active = false;
                 }
@@ -150,56 +150,56 @@ public final class ScreenFade {
         switch (mode) {
             case -1:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, fadeX);
+                g.fillRect(0, 0, GameCore.screenWidth, fadeX);
                 break;
             case -2: {
                 // This draws horizontal stripes that alternate between the left and right edges.
                 // If the screen is shorter than 20 px, stripe is 0 and the loop never ends.
-                int stripe = GameCanvas.screenHeight / 20;
+                int stripe = GameCore.screenHeight / 20;
                 int x = 0;
                 g.setColor(0, 0, 0);
-                for (int y = 0; y < GameCanvas.screenHeight; y += stripe) {
+                for (int y = 0; y < GameCore.screenHeight; y += stripe) {
                     g.fillRect(x, y, fadeX, stripe);
-                    x = (x == 0) ? GameCanvas.screenWidth - fadeX : 0;
+                    x = (x == 0) ? GameCore.screenWidth - fadeX : 0;
                 }
                 break;
             }
             case -3:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, fadeX, GameCanvas.screenHeight);
-                g.fillRect(GameCanvas.screenWidth - fadeX, 0, fadeX, GameCanvas.screenHeight);
+                g.fillRect(0, 0, fadeX, GameCore.screenHeight);
+                g.fillRect(GameCore.screenWidth - fadeX, 0, fadeX, GameCore.screenHeight);
                 break;
             case -4:
                 g.setColor(0, 0, 0);
                 // The box is centred, and (screen-fade)/2 can go negative while the box is bigger
                 // than the screen.
-                g.fillRect((GameCanvas.screenWidth - fadeX) / 2,
-                        (GameCanvas.screenHeight - fadeY) / 2,
+                g.fillRect((GameCore.screenWidth - fadeX) / 2,
+                        (GameCore.screenHeight - fadeY) / 2,
                         fadeX, fadeY);
                 break;
             case 1:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, fadeX);
+                g.fillRect(0, 0, GameCore.screenWidth, fadeX);
                 break;
             case 2: {
-                int stripe = GameCanvas.screenHeight / 20;
+                int stripe = GameCore.screenHeight / 20;
                 int x = 0;
                 g.setColor(0, 0, 0);
-                for (int y = 0; y < GameCanvas.screenHeight; y += stripe) {
+                for (int y = 0; y < GameCore.screenHeight; y += stripe) {
                     g.fillRect(x, y, fadeX, stripe);
-                    x = (x == 0) ? GameCanvas.screenWidth - fadeX : 0;
+                    x = (x == 0) ? GameCore.screenWidth - fadeX : 0;
                 }
                 break;
             }
             case 3:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, fadeX, GameCanvas.screenHeight);
-                g.fillRect(GameCanvas.screenWidth - fadeX, 0, fadeX, GameCanvas.screenHeight);
+                g.fillRect(0, 0, fadeX, GameCore.screenHeight);
+                g.fillRect(GameCore.screenWidth - fadeX, 0, fadeX, GameCore.screenHeight);
                 break;
             case 4:
                 g.setColor(0, 0, 0);
-                g.fillRect((GameCanvas.screenWidth - fadeX) / 2,
-                        (GameCanvas.screenHeight - fadeY) / 2,
+                g.fillRect((GameCore.screenWidth - fadeX) / 2,
+                        (GameCore.screenHeight - fadeY) / 2,
                         fadeX, fadeY);
                 break;
         }

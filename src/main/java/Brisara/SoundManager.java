@@ -269,7 +269,7 @@ public final class SoundManager implements PlayerListener {
 		if (id == SoundManager.playerCount) {
 			growPlayers();
 		}
-		return createPlayer(ResourceReader.readResource(dataId), sampleFormat);
+		return createPlayer(ResourceReader.loadBytes(dataId), sampleFormat);
 	}
 
 	public static int loadMidi(int sampleId) {

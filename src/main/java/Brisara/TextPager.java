@@ -75,7 +75,7 @@ public final class TextPager {
         // computeMaxHeight run, because those read sourceData.
         this.upperGlyphImage = ResourceReader.loadImage(imageId, 1);
 
-        this.sourceData = ResourceReader.loadBytes(dataId, 1);
+        this.sourceData = ResourceReader.loadBytesFromFile(dataId, 1);
 
         this.decodeGlyphTable();
         // Depends on glyphTable already being decoded.
