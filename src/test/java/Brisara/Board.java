@@ -39,6 +39,9 @@ final class Board {
             return false;
          }
       }
+      if (Math.abs(end[0] - col) + Math.abs(end[1] - row) == 1 && n < path.length - 1) {
+         return false;
+      }
 
       for (int i = 0; i < pipes.length; ++i) {
          if (used[i] || !enters(pipes[i], dir) || sameAsEarlier(pipes, used, i)) {

@@ -31,6 +31,9 @@ final class Play {
    static final List<String> firstStart = new ArrayList<String>();
    /** The menu music's state (SoundManager.getSoundState) on the title screen of the first start. */
    static int titleMusic;
+   /** The language chosen on the first start, and the label of the main menu's first row then. */
+   static int firstLanguage;
+   static int[] firstPlayLabel;
    static int vibrations;
    static Image screen;
    static Graphics graphics;
@@ -63,6 +66,8 @@ final class Play {
       titleMusic = SoundManager.getSoundState(0);
       key(FIRE);
       waitFor(6, firstStart);
+      firstLanguage = SaveData.data[1];
+      firstPlayLabel = GameCore.instance.getLabel(39);
    }
 
    /** Waits for the MIDlet's game and stops its frame loop, so that the test drives the frames. */
@@ -79,13 +84,18 @@ final class Play {
    static void waitFor(int state, List<String> trace) throws Exception {
       for (int i = 0; i < 1500 && state() != state; ++i) {
          frame();
-         String screen = state() == 1 ? "splash " + GameScreens.stage : "" + state();
-         if (trace != null && (trace.isEmpty() || !trace.get(trace.size() - 1).equals(screen))) {
-            trace.add(screen);
-         }
+         note(trace);
          Thread.sleep(10);
       }
       settle();
+      note(trace);
+   }
+
+   private static void note(List<String> trace) {
+      String screen = state() == 1 ? "splash " + GameScreens.stage : "" + state();
+      if (trace != null && (trace.isEmpty() || !trace.get(trace.size() - 1).equals(screen))) {
+         trace.add(screen);
+      }
    }
 
    static void frame() {
@@ -171,6 +181,20 @@ final class Play {
       skipOpening();
    }
 
+   /** From the main menu, continues a saved game of a mode at a level and score. */
+   static void resume(int mode, int level, int score) throws Exception {
+      menu();
+      SaveData.data[6 + mode] = 1;
+      SaveData.saveGame(level, score, mode);
+      keys(FIRE);
+      for (int i = 0; i < mode; ++i) {
+         key(DOWN);
+      }
+      keys(FIRE, FIRE);
+      waitFor(8, null);
+      skipOpening();
+   }
+
    static void skipOpening() {
       frames(31);
       key(FIRE);
@@ -185,6 +209,84 @@ final class Play {
          key(Game.cursorRow < row ? DOWN : UP);
       }
       key(FIRE);
+   }
+
+   /** The cell that the start piece's water runs into. */
+   static int[] startExit() {
+      int side = Piece.pieceInfo[Game.startCell.pieceType][1];
+      return new int[] {Game.startPos[0] + (side == 8 ? 1 : side == 4 ? -1 : 0), Game.startPos[1] + (side == 2 ? 1 : side == 1 ? -1 : 0)};
+   }
+
+   /** An open cell with no pipe, away from the start's exit. */
+   static int[] freeCell() {
+      int[] exit = startExit();
+      for (int col = 0; col < 7; ++col) {
+         for (int row = 0; row < 9; ++row) {
+            if (Game.cells[col][row] == null && Game.tileMap[col * 9 + row] != -1 && Math.abs(col - exit[0]) + Math.abs(row - exit[1]) > 1) {
+               return new int[] {col, row};
+            }
+         }
+      }
+      throw new IllegalStateException("no free cell");
+   }
+
+   /** The game's clock sees a second go by in the next frame. */
+   static void secondPasses() {
+      Game.lastSecondTime -= 1000L;
+      frame();
+   }
+
+   /**
+    * Lays the pipes of the classic level's record on its path, through the cursor and the fire
+    * key, with the queue set to those pipes; returns how many.
+    */
+   static int solveAndLay() {
+      byte[] record = ResourceReader.loadBytesFromFile(12 + Game.level % 41, 0);
+      byte[] tiles = ResourceReader.loadBytesFromFile(53 + Game.level % 41, 0);
+      int[] pipes = new int[record.length - 6];
+      for (int i = 0; i < pipes.length; ++i) {
+         pipes[i] = record[6 + i];
+      }
+      int[][] path = Board.solve(Game.startPos, Game.startCell.pieceType, Game.endPos, Game.endCell.pieceType, tiles, pipes);
+      Game.pipeSequence = new int[path.length];
+      for (int i = 0; i < path.length; ++i) {
+         Game.pipeSequence[i] = pipes[path[i][2]];
+         Game.tileMap[path[i][0] * 9 + path[i][1]] = 1;
+      }
+      Game.nextPipe = Game.pipeSequence[0];
+      for (int[] cell : path) {
+         lay(cell[0], cell[1]);
+      }
+      return path.length;
+   }
+
+   /** The screen as the current state paints it. */
+   static int[] pixels() {
+      GameCore.instance.paint(graphics);
+      int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+      screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+      return rgb;
+   }
+
+   /** Whether a frame painted in an odd second of the game's clock shows red in the top rows. */
+   static boolean redAtTheTop() throws Exception {
+      while ((GameCore.getElapsedTime() / 1000 & 1) == 0) {
+         frame();
+         Thread.sleep(20);
+      }
+      int[] rgb = pixels();
+      for (int i = 0; i < screen.getWidth() * 14; ++i) {
+         if ((rgb[i] & 0xffffff) == 0xff0000) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   static Object screenField(String name) throws Exception {
+      Field field = GameScreens.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
    }
 
    /** Frames until the game asks for another state (or the limit); returns the state asked for. */
