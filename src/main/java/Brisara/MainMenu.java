@@ -100,7 +100,7 @@ public final class MainMenu {
             SoundManager.playLoadedSound(0, true);
         }
 
-        // The group has to be selected before the images are loaded from it.
+        // The game's pack is dropped from the cache before the menu's images are loaded.
         ResourceReader.evictCached(0);
         backgroundImage = GameCore.loadResourceImage(272, 3);
 

@@ -45,6 +45,7 @@ public class GameTest {
    public void startsFromTheJadAsTheDemo() {
       assertSame(MainMidlet.midlet, GameCore.midlet2);
       assertSame(GameCore.instance, GameView.getEngine(GameCore.canvas));
+      assertTrue(Play.loopStarted);
       assertEquals(2, GameCore.languageCount);
       assertTrue(GameCore.demoMode);
    }
@@ -176,9 +177,7 @@ public class GameTest {
       assertEquals(1, Game.gameMode);
       assertEquals(45, Game.timeLeft);
       assertEquals("0", Game.connectedText);
-      int[] exit = Play.startExit();
-      Game.nextPipe = Game.startPos[1] == exit[1] ? 0 : 1;
-      Play.lay(exit[0], exit[1]);
+      Play.layStraightAtStart();
       assertEquals("1", Game.connectedText);
       int time = Game.timeLeft;
       key(LEFT_SOFT);
@@ -257,9 +256,7 @@ public class GameTest {
          Arrays.fill(SaveData.data, 100, 106, (byte)0);
          Play.play(0);
          assertEquals(1, SaveData.data[200]);
-         int[] exit = Play.startExit();
-         Game.nextPipe = Game.startPos[1] == exit[1] ? 0 : 1;
-         Play.lay(exit[0], exit[1]);
+         Play.layStraightAtStart();
          int vibrations = Play.vibrations;
          key(LEFT_SOFT);
          assertEquals(10, Play.runUntilChange(5000));
@@ -409,6 +406,7 @@ public class GameTest {
       SaveData.data = null;
       new MainMidlet().startApp();
       Play.takeOver();
+      assertTrue(Play.loopStarted);
       assertArrayEquals(before, SaveData.data);
       assertTrue(GameCore.isSoundEnabled());
       List<String> screens = new ArrayList<String>();

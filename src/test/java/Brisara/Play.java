@@ -35,6 +35,8 @@ final class Play {
    static int firstLanguage;
    static int[] firstPlayLabel;
    static int vibrations;
+   /** Whether the MIDlet had started the game's frame loop when the test took the frames over. */
+   static boolean loopStarted;
    static Image screen;
    static Graphics graphics;
 
@@ -72,10 +74,12 @@ final class Play {
 
    /** Waits for the MIDlet's game and stops its frame loop, so that the test drives the frames. */
    static void takeOver() throws Exception {
-      for (int i = 0; i < 200 && (GameCore.instance == null || !GameView.isRunning(GameCore.canvas)); ++i) {
+      int frames = GameCore.frameCount;
+      for (int i = 0; i < 200 && (GameCore.instance == null || GameCore.frameCount == frames); ++i) {
          Thread.sleep(20);
       }
 
+      loopStarted = GameCore.frameCount != frames;
       GameCore.refreshDisplay();
       Thread.sleep(200);
    }
@@ -215,6 +219,13 @@ final class Play {
    static int[] startExit() {
       int side = Piece.pieceInfo[Game.startCell.pieceType][1];
       return new int[] {Game.startPos[0] + (side == 8 ? 1 : side == 4 ? -1 : 0), Game.startPos[1] + (side == 2 ? 1 : side == 1 ? -1 : 0)};
+   }
+
+   /** Lays a straight pipe on the cell that the start piece's water runs into. */
+   static void layStraightAtStart() {
+      int[] exit = startExit();
+      Game.nextPipe = Game.startPos[1] == exit[1] ? 0 : 1;
+      lay(exit[0], exit[1]);
    }
 
    /** An open cell with no pipe, away from the start's exit. */

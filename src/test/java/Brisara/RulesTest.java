@@ -162,19 +162,19 @@ public class RulesTest {
       byte[] kept = SaveData.data;
       SaveData.data = new byte[300];
       try {
-         assertTrue(SaveData.updateRecordIfHigher(1, 300, 0x123456));
-         assertEquals(0x123456, SaveData.readRecordInt(1));
+         assertTrue(SaveData.updateRecordIfHigher(1, 300, 0x2A5F31));
+         assertEquals(0x2A5F31, SaveData.readRecordInt(1));
          assertEquals(300, SaveData.readRecordShort(1));
-         assertFalse(SaveData.updateRecordIfHigher(1, 2, 0x123455));
+         assertFalse(SaveData.updateRecordIfHigher(1, 2, 0x2A5F30));
          assertEquals(300, SaveData.readRecordShort(1));
-         assertTrue(SaveData.updateRecordIfHigher(1, 5, 0x123456));
+         assertTrue(SaveData.updateRecordIfHigher(1, 5, 0x2A5F31));
          assertEquals(5, SaveData.readRecordShort(1));
          assertEquals(0, SaveData.readRecordInt(0));
 
          assertEquals(-1, SaveData.restoreGame(2));
-         SaveData.saveGame(7, 123456, 2);
+         SaveData.saveGame(7, 654321, 2);
          assertEquals(1, SaveData.restoreGame(2));
-         assertEquals(123456, SaveData.readRecordInt(5));
+         assertEquals(654321, SaveData.readRecordInt(5));
          assertEquals(7, SaveData.readRecordShort(5));
          SaveData.clearGame(2);
          assertEquals(-1, SaveData.restoreGame(2));
