@@ -27,7 +27,7 @@ final class Play {
    static final int LEFT_SOFT = -6;
    static final int RIGHT_SOFT = -7;
 
-   /** The screens the first start went through: "splash 0" and "splash 2" are the splash's stages. */
+   /** The screens the first start went through: the splash's stages ("splash 0" to "splash 2"), then states. */
    static final List<String> firstStart = new ArrayList<String>();
    /** The menu music's state (SoundManager.getSoundState) on the title screen of the first start. */
    static int titleMusic;
