@@ -27,7 +27,10 @@ final class Play {
    static final int LEFT_SOFT = -6;
    static final int RIGHT_SOFT = -7;
 
-   /** The screens the first start went through: the splash's stages ("splash 0" to "splash 2"), then states. */
+   /**
+    * The screens the first start went through: the splash's stages ("splash 0" to "splash 2"),
+    * then the states.
+    */
    static final List<String> firstStart = new ArrayList<String>();
    /** The menu music's state (SoundManager.getSoundState) on the title screen of the first start. */
    static int titleMusic;
