@@ -15,6 +15,15 @@ final class Board {
    private static final int[] ENTRY = {2, 1, 8, 4};
    private static final int[] EXIT = {1, 2, 4, 8};
 
+   /** The pipes of a level record: the bytes after its start and end. */
+   static int[] pipes(byte[] record) {
+      int[] pipes = new int[record.length - 6];
+      for (int i = 0; i < pipes.length; ++i) {
+         pipes[i] = record[6 + i];
+      }
+      return pipes;
+   }
+
    /** {column, row, pipe} for each cell of the path, from the start on; null when there is none. */
    static int[][] solve(int[] start, int startType, int[] end, int endType, byte[] tiles, int[] pipes) {
       int[][] path = new int[pipes.length + 1][];

@@ -22,10 +22,7 @@ public class LevelDataTest {
          byte[] record = ResourceReader.loadBytesFromFile(id, 0);
          byte[] tiles = ResourceReader.loadBytesFromFile(id < 53 ? id + 41 : id - 12, 0);
          assertEquals(63, tiles.length);
-         int[] pipes = new int[record.length - 6];
-         for (int i = 0; i < pipes.length; ++i) {
-            pipes[i] = record[6 + i];
-         }
+         int[] pipes = Board.pipes(record);
          int[] start = {record[1], record[2]};
          int[] end = {record[4], record[5]};
          int[][] path = Board.solve(start, record[0], end, record[3], tiles, pipes);

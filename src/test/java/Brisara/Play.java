@@ -257,10 +257,7 @@ final class Play {
    static int solveAndLay() {
       byte[] record = ResourceReader.loadBytesFromFile(12 + Game.level % 41, 0);
       byte[] tiles = ResourceReader.loadBytesFromFile(53 + Game.level % 41, 0);
-      int[] pipes = new int[record.length - 6];
-      for (int i = 0; i < pipes.length; ++i) {
-         pipes[i] = record[6 + i];
-      }
+      int[] pipes = Board.pipes(record);
       int[][] path = Board.solve(Game.startPos, Game.startCell.pieceType, Game.endPos, Game.endCell.pieceType, tiles, pipes);
       Game.pipeSequence = new int[path.length];
       for (int i = 0; i < path.length; ++i) {
@@ -306,13 +303,10 @@ final class Play {
    /** Frames until the game asks for another state (or the limit); returns the state asked for. */
    static int runUntilChange(int limit) {
       for (int i = 0; i < limit; ++i) {
-         GameCore.instance.update();
+         frame();
          if (pending() != -1) {
-            int next = pending();
-            GameCore.instance.paint(graphics);
-            return next;
+            return pending();
          }
-         GameCore.instance.paint(graphics);
       }
       return -1;
    }
