@@ -11,12 +11,12 @@ public final class ClippedImageDraw {
       int w = width;
       int h = height;
       if (srcX < 0) {
-         w = width + -srcX;
+         w = width + srcX;
          x = 0;
       }
 
       if (y < 0) {
-         h = height + -y;
+         h = height + y;
          y = 0;
       }
 

@@ -1,5 +1,6 @@
 package Brisara;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -144,12 +145,12 @@ public final class GameCore extends GameBase {
          break;
       default:
          if (keyCode >= 48 && keyCode <= 57) {
-            // Example: '5' (code 53) sets 1 << 5 = 32; '#' (35) takes bit 10 and code 38 takes bit
+            // Example: '5' (code 53) sets 1 << 5 = 32; '#' (35) takes bit 10 and '*' (42) takes bit
             // 11.
             this.pendingKeys |= 1 << keyCode - 48;
          } else if (keyCode == 35) {
             this.pendingKeys |= 1024;
-         } else if (keyCode == 38) {
+         } else if (keyCode == 42) {
             this.pendingKeys |= 2048;
          }
       }
@@ -187,7 +188,7 @@ public final class GameCore extends GameBase {
             this.pendingKeyReleases |= 1 << keyCode - 48;
          } else if (keyCode == 35) {
             this.pendingKeyReleases |= 1024;
-         } else if (keyCode == 38) {
+         } else if (keyCode == 42) {
             this.pendingKeyReleases |= 2048;
          }
       }
@@ -527,7 +528,7 @@ public final class GameCore extends GameBase {
          try {
             Image image = Image.createImage(path);
             return image;
-         } catch (Exception e) {
+         } catch (Throwable e) {
             System.gc();
          }
       }
@@ -603,7 +604,7 @@ public final class GameCore extends GameBase {
          // Example: bytes 00 00 01 02 give a size of 258.
          int size = byte0 + byte1 + byte2 + byte3;
          byte[] data = new byte[size];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          in.close();
          return data;
       } catch (Exception e) {

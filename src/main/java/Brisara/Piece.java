@@ -491,7 +491,7 @@ public final class Piece
                             break;
                         }
                         case 8: {
-                            this.drawOverlay(graphics, px - (this.moveSteps * this.stepSize >> 1) + 2 * this.stepSize, py + 6, this.moveSteps * (this.stepSize >> 1), 3, 0);
+                            this.drawOverlay(graphics, px - (this.moveSteps * this.stepSize >> 1) + 2 * this.stepSize, py + 6, this.moveSteps * this.stepSize >> 1, 3, 0);
                             break;
                         }
                     }

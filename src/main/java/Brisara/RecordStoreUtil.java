@@ -21,8 +21,11 @@ public final class RecordStoreUtil {
 
          try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, size);
-            store.closeRecordStore();
+            try {
+               store.addRecord(data, 0, size);
+            } finally {
+               store.closeRecordStore();
+            }
             return 1;
          } catch (Exception e) {
             return -1;
@@ -49,8 +52,11 @@ public final class RecordStoreUtil {
       } else {
          try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+               store.setRecord(1, data, 0, data.length);
+            } finally {
+               store.closeRecordStore();
+            }
             return true;
          } catch (Exception e) {
             return false;

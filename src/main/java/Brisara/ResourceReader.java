@@ -29,10 +29,16 @@ public final class ResourceReader {
                fileStream = new DataInputStream(this.getClass().getResourceAsStream("/res/data" + file + ".res"));
             }
 
-            length = fileStream.readInt();
-            cache[file] = new byte[length];
-            fileStream.skipBytes(22);
-            fileStream.read(cache[file]);
+            // The body is cached only once it has been read whole, so a failed read is retried.
+            try {
+               length = fileStream.readInt();
+               byte[] body = new byte[length];
+               fileStream.skipBytes(22);
+               fileStream.readFully(body);
+               cache[file] = body;
+            } finally {
+               fileStream.close();
+            }
          }
 
          if (cacheMode == 0) {
@@ -96,7 +102,8 @@ public final class ResourceReader {
          // null.
          ResourceReader reader = new ResourceReader(id, file);
          byte[] data = new byte[reader.stream.readInt()];
-         reader.stream.read(data);
+         reader.stream.readFully(data);
+         reader.stream.close();
          return Image.createImage(data, 0, data.length);
       } catch (Exception e) {
          return null;
@@ -111,7 +118,8 @@ public final class ResourceReader {
       try {
          ResourceReader reader = new ResourceReader(id, file);
          byte[] data = new byte[reader.stream.readInt()];
-         reader.stream.read(data);
+         reader.stream.readFully(data);
+         reader.stream.close();
          return data;
       } catch (Exception e) {
          return null;

@@ -38,8 +38,8 @@ public final class SaveData {
 	}
 
 	/**
-	 * Bytes are big-endian; b1 and b2 are sign-extended but land in the top 16 bits, so only the
-	 * lower two need +256.
+	 * Bytes are big-endian; b1 is sign-extended but fills the top 8 bits, so it needs no mask, while
+	 * b2 is masked and the lower two need +256.
 	 */
 	public static int readRecordInt(int record) {
 		int index = 100 + record * 6;
@@ -53,7 +53,7 @@ public final class SaveData {
 		if (i4 < 0) {
 			i4 += 256;
 		}
-		int i = (b1 << 24) + (b2 << 16) + (i3 << 8) + (i4 << 0);
+		int i = (b1 << 24) + ((b2 & 0xFF) << 16) + (i3 << 8) + (i4 << 0);
 		return i;
 	}
 

@@ -97,8 +97,10 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) { //kind of like the notification from the midi player
 		int sid = 0;
-		for (int i = 0; i < players.length; i++) {
-			if (players[i] == player) {
+		// releaseAll may have cleared players before this player's last events arrive.
+		Player[] slots = players;
+		for (int i = 0; slots != null && i < slots.length; i++) {
+			if (slots[i] == player) {
 				sid = i;
 			}
 		}
@@ -251,6 +253,9 @@ public final class SoundManager implements PlayerListener {
 			String str = "MADMedia::loadSound -- " + e.toString() + ": " +
 					e.getMessage();
 
+			if (SoundManager.players[id] != null) {
+				SoundManager.players[id].close();
+			}
 			SoundManager.players[id] = null;
 			// -2 signals that the player could not be created; the slot is left free.
 			return -2;

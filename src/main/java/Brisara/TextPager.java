@@ -20,15 +20,15 @@ public final class TextPager {
     // five bytes per glyph: source x, source y, width, height, vertical offset
     private byte[] glyphTable;
     /**
-     * Holds the glyphs below id 100. It is never filled in this class, so those glyphs need it set
-     * elsewhere before they are measured or drawn.
+     * Holds the glyphs below id 100. The font has none, so setup points it at glyphTable, whose
+     * slots below 100 stay zero: those glyphs measure and draw as empty.
      */
     private byte[] rawGlyphTable;
 
     private Image upperGlyphImage;
 
     /**
-     * Sheet for glyphs below id 100; it is never loaded in this class.
+     * Sheet for glyphs below id 100; setup points it at the font's one sheet.
      */
     private Image lowerGlyphImage;
 
@@ -78,6 +78,8 @@ public final class TextPager {
         this.sourceData = ResourceReader.loadBytesFromFile(dataId, 1);
 
         this.decodeGlyphTable();
+        this.rawGlyphTable = this.glyphTable;
+        this.lowerGlyphImage = this.upperGlyphImage;
         // Depends on glyphTable already being decoded.
         this.maxHeight = this.computeMaxHeight();
 
@@ -403,7 +405,7 @@ public final class TextPager {
                     {
                         explicitBreak = -1;
                         // Setting the width past the limit forces the break below. The 254 itself
-                        // stays at the end of the current line.
+                        // starts the next line, where it draws nothing.
                         currentWidth = maxWidth + 1;
                         lastSpace = -1;
                     }
@@ -430,10 +432,10 @@ public final class TextPager {
                                 ++lineCount;
                             }
 
-                            // The glyph after the space is counted fresh, because the ++idx below
-                            // starts the scan again at lastSpace+2. The glyph at lastSpace+1 is
-                            // still kept in the next line, since startIndex begins there.
-                            idx = startIndex = lastSpace + 1;
+                            // The ++idx below starts the scan again at lastSpace+1, where the next
+                            // line begins, so that glyph is counted like any other.
+                            startIndex = lastSpace + 1;
+                            idx = lastSpace;
                             lastSpace = -1;
                         }
                         else
@@ -441,7 +443,7 @@ public final class TextPager {
                             if (pass == 1)
                             {
                                 // With no space to break at, the glyph that overflowed starts the
-                                // next line.
+                                // next line, and its width counts there.
                                 TextPager.lines[lineCount] = new int[idx - startIndex];
 
                                 for (int j = 0; j < idx - startIndex; ++j)
@@ -455,6 +457,7 @@ public final class TextPager {
                             }
 
                             startIndex = idx;
+                            currentWidth = this.getAdvance(glyphIdx * 5);
                         }
                     }
                     ++idx;
@@ -527,10 +530,10 @@ public final class TextPager {
             // At least one line is shown, even when height is smaller than one line.
             if ((visibleLines = height / lineHeight) <= 0) visibleLines = 1;
 
-            if (TextPager.topLine > totalLines - visibleLines)
+            if (TextPager.topLine >= totalLines - visibleLines)
             {
-                // When topLine has scrolled past the last full page, fewer lines are drawn so the
-                // index never goes beyond the array.
+                // From the last full page on nothing lies below; past it, fewer lines are drawn so
+                // the index never goes beyond the array.
                 visibleLines = totalLines - TextPager.topLine;
             }
             else

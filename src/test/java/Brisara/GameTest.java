@@ -22,9 +22,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -398,6 +403,10 @@ public class GameTest {
       MainMidlet first = MainMidlet.midlet;
       keys(UP, FIRE, DOWN, FIRE);
       assertEquals(255, state());
+      // a released player's last event still reaches the listener after the exit
+      Player closed = Manager.createPlayer(new ByteArrayInputStream(ResourceReader.loadBytes(118)), "audio/midi");
+      closed.close();
+      new SoundManager().playerUpdate(closed, PlayerListener.CLOSED, null);
       assertNotSame(first, MIDletBridge.getCurrentMIDlet());
       assertArrayEquals(before, RecordStoreUtil.loadRecord("GameData"));
 

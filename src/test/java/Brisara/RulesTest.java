@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -200,6 +201,35 @@ public class RulesTest {
       assertEquals(2, TextPager.lines.length);
       assertArrayEquals(ids("abcd"), TextPager.lines[0]);
       assertArrayEquals(ids("efgh"), TextPager.lines[1]);
+
+      // the glyph that starts a new line counts towards its width
+      int two = view.measureWidth(ids("aa"), 2) + 1;
+      view.wrapLines(ids("aa aaa"), 0, two);
+      assertEquals(3, TextPager.lines.length);
+      assertArrayEquals(ids("aa"), TextPager.lines[1]);
+      view.wrapLines(ids("aaaaa"), 0, two);
+      assertEquals(3, TextPager.lines.length);
+      assertArrayEquals(ids("aa"), TextPager.lines[1]);
+
+      // a control character has no glyph and draws as nothing
+      view.drawString(Play.graphics, "a\tb", 0, 0, 0);
+   }
+
+   @Test
+   public void aRegionStartingOffTheImageDrawsOnlyItsPartOnTheImage() {
+      Image sheet = Image.createImage(20, 20);
+      Graphics paint = sheet.getGraphics();
+      paint.setColor(0xff0000);
+      paint.fillRect(0, 0, 20, 20);
+      Image target = Image.createImage(40, 40);
+      ClippedImageDraw.drawClipped(target.getGraphics(), sheet, -4, -6, 10, 10, 0, 0, 0, 20);
+      int[] rgb = new int[40 * 40];
+      target.getRGB(rgb, 0, 40, 0, 0, 40, 40);
+      int red = 0;
+      for (int i = 0; i < rgb.length; ++i) {
+         red += (rgb[i] & 0xffffff) == 0xff0000 ? 1 : 0;
+      }
+      assertEquals(6 * 4, red);
    }
 
    @Test
@@ -215,8 +245,8 @@ public class RulesTest {
          TextPager.scrollLines(1);
          view.drawVisibleLines(Play.graphics, 0, 0, window);
       }
-      // the last page may move one line further, and shows its last two lines
-      assertEquals(4, TextPager.topLine);
+      // scrolling stops at the last full page
+      assertEquals(3, TextPager.topLine);
       assertFalse(TextPager.canScrollForward);
       assertTrue(TextPager.canScrollBack);
       for (int i = 0; i < 10; ++i) {
