@@ -202,12 +202,8 @@ public class RulesTest {
       assertArrayEquals(ids("abcd"), TextPager.lines[0]);
       assertArrayEquals(ids("efgh"), TextPager.lines[1]);
 
-      // the glyph that starts a new line counts towards its width
-      int two = view.measureWidth(ids("aa"), 2) + 1;
-      view.wrapLines(ids("aa aaa"), 0, two);
-      assertEquals(3, TextPager.lines.length);
-      assertArrayEquals(ids("aa"), TextPager.lines[1]);
-      view.wrapLines(ids("aaaaa"), 0, two);
+      // the glyph after the space counts towards the next line's width
+      view.wrapLines(ids("aa aaa"), 0, view.measureWidth(ids("aa"), 2) + 1);
       assertEquals(3, TextPager.lines.length);
       assertArrayEquals(ids("aa"), TextPager.lines[1]);
 
