@@ -702,7 +702,7 @@ public final class Game {
     }
     
     /**
-     * Replaces each abstract id 2..9 with a random concrete value from the matching Piece offsets
+     * Replaces each abstract id 2..9 with a random concrete value from the matching Piece type
      * table. Ids outside 2..9 are left unchanged. This must run after mirrorPipeSequence, because
      * the mirroring works on the abstract ids.
      */
@@ -710,35 +710,35 @@ public final class Game {
         for (int i = 0; i < array.length; ++i) {
             switch (array[i]) {
                 case 2: {
-                    array[i] = pickRandomByte(Piece.offsetsE);
+                    array[i] = pickRandomByte(Piece.downLeftTypes);
                     break;
                 }
                 case 3: {
-                    array[i] = pickRandomByte(Piece.offsetsF);
+                    array[i] = pickRandomByte(Piece.upLeftTypes);
                     break;
                 }
                 case 4: {
-                    array[i] = pickRandomByte(Piece.offsetsG);
+                    array[i] = pickRandomByte(Piece.downRightTypes);
                     break;
                 }
                 case 5: {
-                    array[i] = pickRandomByte(Piece.offsetsH);
+                    array[i] = pickRandomByte(Piece.upRightTypes);
                     break;
                 }
                 case 6: {
-                    array[i] = pickRandomByte(Piece.offsetsA);
+                    array[i] = pickRandomByte(Piece.rightwardTypes);
                     break;
                 }
                 case 7: {
-                    array[i] = pickRandomByte(Piece.offsetsB);
+                    array[i] = pickRandomByte(Piece.leftwardTypes);
                     break;
                 }
                 case 8: {
-                    array[i] = pickRandomByte(Piece.offsetsC);
+                    array[i] = pickRandomByte(Piece.downwardTypes);
                     break;
                 }
                 case 9: {
-                    array[i] = pickRandomByte(Piece.offsetsD);
+                    array[i] = pickRandomByte(Piece.upwardTypes);
                     break;
                 }
             }

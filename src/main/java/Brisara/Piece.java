@@ -7,8 +7,8 @@ public final class Piece
     /**
      * kind value of the end-of-pipe cell that finishes or fails the level.
      */
-    private static final int WATER_HEAD = 16;
-    // 각 행: { kind, dirMask, groupId, variant, sprite + 128 }
+    private static final int END_PIECE = 16;
+    // Each row: { kind, dirMask, oneWay, ticksPerStep, sprite + 128 }
     public static final int[][] pieceInfo = {
         {1, 12, 0, 3, 128}, {1, 3, 0, 3, 129}, {2, 6, 0, 3, 133}, {2, 5, 0, 3, 132},
         {2, 10, 0, 3, 131}, {2, 9, 0, 3, 130}, {1, 12, 1, 3, 134}, {1, 12, -1, 3, 135},
@@ -18,21 +18,21 @@ public final class Piece
         {8, 2, 1, 3, 148}, {8, 8, 1, 3, 150}, {8, 4, -1, 3, 149}, {16, 2, -1, 3, 151},
         {16, 1, 1, 3, 152}, {16, 4, 1, 3, 154}, {16, 8, -1, 3, 153}
     };
-    public static final byte[] offsetsA = { 0, 6, 11, 17 };
-    public static final byte[] offsetsB = { 0, 7, 11, 17 };
-    public static final byte[] offsetsC = { 1, 8, 12, 18 };
-    public static final byte[] offsetsD = { 1, 9, 12, 18 };
-    public static final byte[] offsetsE = { 2, 13, 16 };
-    public static final byte[] offsetsF = { 3, 13, 15 };
-    public static final byte[] offsetsG = { 4, 14, 16 };
-    public static final byte[] offsetsH = { 5, 14, 15 };
+    public static final byte[] rightwardTypes = { 0, 6, 11, 17 };
+    public static final byte[] leftwardTypes = { 0, 7, 11, 17 };
+    public static final byte[] downwardTypes = { 1, 8, 12, 18 };
+    public static final byte[] upwardTypes = { 1, 9, 12, 18 };
+    public static final byte[] downLeftTypes = { 2, 13, 16 };
+    public static final byte[] upLeftTypes = { 3, 13, 15 };
+    public static final byte[] downRightTypes = { 4, 14, 16 };
+    public static final byte[] upRightTypes = { 5, 14, 15 };
 
     public int pieceType;
     public int kind;
     public int dirMask;
-    public int groupId;
+    public int oneWay;
     public int stepSize;
-    public int variant;
+    public int ticksPerStep;
     public int column;
     public int row;
     public int spriteIndex;
@@ -60,10 +60,10 @@ public final class Piece
         this.pieceType = pieceType;
         this.kind = pieceInfo[this.pieceType][0];
         this.dirMask = pieceInfo[this.pieceType][1];
-        this.groupId = pieceInfo[this.pieceType][2];
+        this.oneWay = pieceInfo[this.pieceType][2];
         // Each step moves 3 pixels, so five steps span one 15 pixel cell.
         this.stepSize = 3;
-        this.variant = pieceInfo[this.pieceType][3];
+        this.ticksPerStep = pieceInfo[this.pieceType][3];
         // The table stores the sprite number plus 128, so subtracting 128 gives the index into
         // pieceImages.
         this.spriteIndex = pieceInfo[this.pieceType][4] - 128;
@@ -79,7 +79,7 @@ public final class Piece
     {
         this.drawConnector( graphics, x, y, w, h, vertical );
         final int frame = ( Game.frameTick >> 1 ) % 2;
-        if ( this.kind == WATER_HEAD )
+        if ( this.kind == END_PIECE )
         {
             // Centre of the cell in pixels (15 * cell + 8). The fire image is drawn one cell
             // further along the flow direction with anchor 3, centred on that point.
@@ -159,7 +159,7 @@ public final class Piece
      */
     private void drawConnector( final Graphics graphics, final int x, final int y, final int w, final int h, final int vertical )
     {
-        if ( this.kind == WATER_HEAD )
+        if ( this.kind == END_PIECE )
         {
             return;
         }
@@ -213,9 +213,9 @@ public final class Piece
             graphics.fillRect( x, y, w, 3 );
             graphics.setColor( 2067162 );
             graphics.fillRect( x, y + 1, w, 1 );
-            // Variant 6 pieces add bubble images every 3 pixels from the entry edge, one more for
+            // Pieces with ticksPerStep 6 add bubbles every 3 pixels from the entry edge, one more for
             // each step past 1, mirrored for the opposite direction.
-            if ( this.variant == 6 )
+            if ( this.ticksPerStep == 6 )
             {
                 if ( this.dx > 0 )
                 {
@@ -259,7 +259,7 @@ public final class Piece
             graphics.fillRect( x, y, 3, h );
             graphics.setColor( 2067162 );
             graphics.fillRect( x + 1, y, 1, h );
-            if ( this.variant == 6 )
+            if ( this.ticksPerStep == 6 )
             {
                 if ( this.dy > 0 )
                 {
@@ -299,8 +299,9 @@ public final class Piece
         }
     }
     /**
-     * 파이프와 그 안을 흐르는 물 그리기
-     */public final void draw( final Graphics graphics )
+     * Draws the pipe and the water flowing in it.
+     */
+    public final void draw( final Graphics graphics )
     {
         // Cells are 15 pixels square, so the grid origin of a cell is 15 times its column and row.
         final int px = this.column * 15;
@@ -353,7 +354,7 @@ public final class Piece
                 }
                 if (this.moveSteps >= 3) {
                     switch (this.pieceType) {
-                        // 꺾인 파이프: 중앙에 꺾임 이미지
+                        // Bends: the bend image at the centre
                         case 2:
                         case 3:
                         case 4:
@@ -497,7 +498,7 @@ public final class Piece
                     }
                 }
             }
-            // 교차 파이프: 먼저 지나간 물줄기를 계속 그림
+            // Cross pipe: the stream that passed first stays drawn
             if (this.kind == 4) {
                 // A cross piece already filled on one axis keeps that whole 15 pixel stream
                 // visible while the second stream is drawn.
@@ -513,8 +514,9 @@ public final class Piece
         }
     }
     /**
-     * 배관 방향마다 연결된 파이프 확인
-     */private boolean canEnter( final int dir, final int dxStep, final int dyStep )
+     * Checks whether water may enter this pipe from the given side.
+     */
+    private boolean canEnter( final int dir, final int dxStep, final int dyStep )
     {
         // For a cross piece with one pass used, only the unused axis may enter: with pendingDir 4
         // a horizontal step is refused, and with pendingDir 2 a vertical step is refused. Once
@@ -548,17 +550,17 @@ public final class Piece
         }
         else
         {
-            // groupId 0 allows flow from any direction. A signed groupId allows entry only when
+            // oneWay 0 allows flow from any direction. A signed oneWay allows entry only when
             // the step along the moving axis has that sign, so +1 and -1 pieces are one-way.
-            if ( this.groupId == 0 )
+            if ( this.oneWay == 0 )
             {
                 groupOk = 1;
             }
-            else if ( dxStep != 0 && dxStep == this.groupId )
+            else if ( dxStep != 0 && dxStep == this.oneWay )
             {
                 groupOk = 1;
             }
-            else if ( dyStep != 0 && dyStep == this.groupId )
+            else if ( dyStep != 0 && dyStep == this.oneWay )
             {
                 groupOk = 1;
             }
@@ -573,11 +575,12 @@ public final class Piece
     }
 
     /***
-     * 주어진 파이프에서 물이 흘러 들어오기 시작
-     ***/public final void follow( final Piece next, final int dir )
+     * Starts water flowing in from the given pipe.
+     ***/
+    public final void follow( final Piece source, final int dir )
     {
         // A null source leaves this piece unchanged and idle.
-        if ( next == null )
+        if ( source == null )
         {
             return;
         }
@@ -587,15 +590,16 @@ public final class Piece
         // follow is called on the receiving piece with the sending piece as argument, so dx/dy
         // point from the sender into this cell. For example, this at row 4 and the sender at row 3
         // give dy = 1.
-        this.dx = this.column - next.column;
-        this.dy = this.row - next.row;
+        this.dx = this.column - source.column;
+        this.dy = this.row - source.row;
         this.entryDir = dir;
         this.pushDir = dir;
     }
 
     /**
-     * 방향을 기반으로 다음 위치 확인
-     */private Piece nextPiece()
+     * Finds the next cell along the flow direction.
+     */
+    private Piece nextPiece()
     {
         // The board is 7 columns by 9 rows; a step off the board, an empty cell or a refused entry
         // all return null, and callers treat null as a leak.
@@ -645,15 +649,16 @@ public final class Piece
     }
 
     /***
-     * 물 흐름을 한 단계 진행 (check가 true이면 점수와 효과음 처리)
-     ***/public final void update( final boolean check )
+     * Advances the flow one step (with check true, it also scores and plays the effects).
+     ***/
+    public final void update( final boolean check )
     {
         // Flow inside a cell runs in five steps (moveSteps 0..5); the piece advances one step only
-        // on ticks where frameTick is a multiple of variant, so variant 6 pieces fill at half the
-        // speed of variant 3 pieces.
+        // on ticks where frameTick is a multiple of ticksPerStep, so pieces with 6 fill at half the
+        // speed of pieces with 3.
         if ( this.moveSteps < 5 )
         {
-            if ( Game.frameTick % this.variant != 0 )
+            if ( Game.frameTick % this.ticksPerStep != 0 )
             {
                 return;
             }
@@ -702,7 +707,7 @@ public final class Piece
                         this.dx = 1;
                         this.entryDir = 4;
                         this.dy = 0;
-                        // 분기 파이프: 오른쪽, 왼쪽, 아래, 위 순으로 나갈 곳을 찾음
+                        // Branch: looks for an exit to the right, left, down, then up
                         if ( this.pieceType == 13 || this.nextPiece() == null )
                         {
                             this.dx = -1;
@@ -789,7 +794,7 @@ public final class Piece
             {
                 Game.addTime( 1 );
             }
-            if ( this.kind == WATER_HEAD )
+            if ( this.kind == END_PIECE )
             {
                 Game.playEffect( 123 );
             }
@@ -803,9 +808,9 @@ public final class Piece
             Game.flowDx = this.dx;
             Game.flowDy = this.dy;
         }
-        // A WATER_HEAD end cell finishes the run: the level is won only if connectedCount has
+        // The end piece finishes the run: the level is won only if connectedCount has
         // reached levelBest, otherwise it counts as a leak.
-        if ( this.kind == WATER_HEAD )
+        if ( this.kind == END_PIECE )
         {
             if ( Game.connectedCount >= Game.levelBest )
             {
