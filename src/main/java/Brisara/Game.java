@@ -26,7 +26,7 @@ public final class Game {
     public static Image[] playerImages;
     public static Image loadingBackground;
     public static Image[] soundIcons;
-    public static int[][] mapLayout;
+    public static int[][] gameLabels;
     public static final int midY;
     public static int randIndex;
     public static int[] randTable;
@@ -52,7 +52,7 @@ public final class Game {
     public static TextPager font;
     public static int gameMode;
     public static int[] pipeSequence;
-    public static int levelBest;
+    public static int connectTarget;
     public static String connectedText;
     public static String totalScoreText;
     public static String timeText;
@@ -103,8 +103,8 @@ public final class Game {
         blockCounts = new int[] { 0, 3, 5, 7, 9, 11 };
         bobOffsets = new int[] { -4, -2, -1, 0, -1, -2 };
         Game.labelWidth = 0;
-        Game.levelBest = 0;
-        Game.connectedText = new StringBuffer().append(Game.connectedCount).append("/").append(Game.levelBest).toString();
+        Game.connectTarget = 0;
+        Game.connectedText = new StringBuffer().append(Game.connectedCount).append("/").append(Game.connectTarget).toString();
         Game.totalScoreText = "0";
         Game.timeText = "60\"";
         Game.levelText = " 0";
@@ -181,10 +181,10 @@ public final class Game {
         System.out.println(new StringBuffer().append("loading :").append(Game.loadStep).toString());
         switch (Game.loadStep) {
             case 0: {
-                if (Game.mapLayout == null) {
-                    Game.mapLayout = new int[13][];
+                if (Game.gameLabels == null) {
+                    Game.gameLabels = new int[13][];
                     for (int i = 0; i < 13; ++i) {
-                        Game.mapLayout[i] = GameCore.instance.getLabel(67 + i);
+                        Game.gameLabels[i] = GameCore.instance.getLabel(67 + i);
                     }
                 }
                 Game.labelWidth = textWidth(74) + 3;
@@ -299,7 +299,7 @@ public final class Game {
         clearAssets();
     }
     
-    public static boolean startIntro() {
+    public static boolean startLevelLost() {
         Game.tick = 0;
         Game.frameTick = 0;
         GameCore.setOverlays(true, false);
@@ -307,13 +307,13 @@ public final class Game {
         return true;
     }
     
-    public static void releaseCells() {
+    public static void closeLevelLost() {
         Game.tick = 0;
         Game.placedCells = null;
         System.gc();
     }
     
-    public static int tickIntro() {
+    public static int updateLevelLost() {
         if (++Game.tick < 30) {
             return -1;
         }
@@ -321,10 +321,10 @@ public final class Game {
     }
     
     /**
-     * textId is one of the ids 67..79 loaded into mapLayout by step 0.
+     * textId is one of the ids 67..79 loaded into gameLabels by step 0.
      */
-    private static void drawSprite(final Graphics graphics, final int textId, final int x, final int y, final int anchor) {
-        Game.font.drawIndices(graphics, Game.mapLayout[textId - 67], x, y, anchor);
+    private static void drawGameLabel(final Graphics graphics, final int textId, final int x, final int y, final int anchor) {
+        Game.font.drawIndices(graphics, Game.gameLabels[textId - 67], x, y, anchor);
     }
     
     private static void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
@@ -332,39 +332,39 @@ public final class Game {
     }
     
     private static int textWidth(final int textId) {
-        return Game.font.measureWidth(Game.mapLayout[textId - 67], Game.mapLayout[textId - 67].length);
+        return Game.font.measureWidth(Game.gameLabels[textId - 67], Game.gameLabels[textId - 67].length);
     }
     
-    public static void drawIntro(final Graphics graphics) {
+    public static void drawLevelLost(final Graphics graphics) {
         if (Game.offscreenImage != null) {
             graphics.drawImage(Game.offscreenImage, 0, 0, 20);
         }
-        drawTimerBar(graphics, Game.tick, 8);
+        drawSlidingBars(graphics, Game.tick, 8);
 
         if (Game.tick > 8) {
-            GameCore.view.wrapLines(Game.mapLayout[1], 3, 3 + (GameCore.screenWidth >> 1));
+            GameCore.view.wrapLines(Game.gameLabels[1], 3, 3 + (GameCore.screenWidth >> 1));
             GameCore.view.drawLines(graphics, GameCore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
             if (Game.tick % 5 < 2) {
                 if (Game.waterLeaking) {
-                    drawSprite(graphics, 69, 3, Game.midY + 15, 6);
+                    drawGameLabel(graphics, 69, 3, Game.midY + 15, 6);
                 }
-                else if (Game.connectedCount < Game.levelBest) {
-                    drawSprite(graphics, 71, 3, Game.midY + 15 - 8, 6);
-                    drawSprite(graphics, 72, 3, Game.midY + 15 + 8, 6);
+                else if (Game.connectedCount < Game.connectTarget) {
+                    drawGameLabel(graphics, 71, 3, Game.midY + 15 - 8, 6);
+                    drawGameLabel(graphics, 72, 3, Game.midY + 15 + 8, 6);
                 }
             }
         }
     }
     
-    public static boolean startLoading() {
+    public static boolean startLevelWon() {
         Game.tick = 0;
         playSound(120);
-        GameCore.view.wrapLines(Game.mapLayout[0], 3, 3 + (GameCore.screenWidth >> 1));
+        GameCore.view.wrapLines(Game.gameLabels[0], 3, 3 + (GameCore.screenWidth >> 1));
         GameCore.setOverlays(true, false);
         return true;
     }
     
-    public static void resetGame() {
+    public static void closeLevelWon() {
         SoundManager.stopLoadedSound(0);
         SoundManager.releaseSound(0);
         TextPager.clearLines();
@@ -377,7 +377,7 @@ public final class Game {
      * an exit was requested. Returns 11 after the last level, leaving level at 40, the last index.
      * Otherwise returns 8.
      */
-    public static int updateGame() {
+    public static int updateLevelWon() {
         ++Game.tick;
         if ((GameCore.keysPressed & 0x30020) != 0x0) {
             ++Game.level;
@@ -399,7 +399,7 @@ public final class Game {
      * 240-wide screen with 8 steps at step 2 gives offset 240 - 30*2 = 180. After the last step
      * they stay fully in place.
      */
-    private static void drawTimerBar(final Graphics graphics, final int step, final int steps) {
+    private static void drawSlidingBars(final Graphics graphics, final int step, final int steps) {
         if (step < steps) {
             final int offset = GameCore.screenWidth - GameCore.screenWidth / steps * step;
             graphics.drawImage(Game.barLeftImage, 0 - offset, Game.midY, 6);
@@ -411,15 +411,15 @@ public final class Game {
         }
     }
     
-    public static void drawOver(final Graphics graphics) {
+    public static void drawLevelWon(final Graphics graphics) {
         if (Game.offscreenImage != null) {
             graphics.drawImage(Game.offscreenImage, 0, 0, 20);
         }
-        drawTimerBar(graphics, Game.tick, 8);
+        drawSlidingBars(graphics, Game.tick, 8);
 
         if (Game.tick > 8) {
             GameCore.view.drawLines(graphics, GameCore.screenWidth >> 2, Game.midY - (Game.barLeftImage.getHeight() >> 1) + 6, false);
-            drawSprite(graphics, 78, 3, Game.midY + 15, 6);
+            drawGameLabel(graphics, 78, 3, Game.midY + 15, 6);
             drawText(graphics, new StringBuffer().append(" ").append(Game.connectedText).toString(), 3 + textWidth(78), Game.midY + 15, 6);
         }
     }
@@ -443,7 +443,7 @@ public final class Game {
         Game.levelText = new StringBuffer().append(" ").append(Game.level + 1).toString();
         GameCore.keysHeld = 0;
         GameCore.keysPressed = 0;
-        GameCore.view.wrapLines(Game.mapLayout[1], 3, 3 + (GameCore.screenWidth >> 1));
+        GameCore.view.wrapLines(Game.gameLabels[1], 3, 3 + (GameCore.screenWidth >> 1));
         SaveData.saveGame(Game.level, Game.totalScore, GameCore.saveSlot);
         SoundManager.stopLoadedSound(0);
         SoundManager.releaseSound(0);
@@ -457,12 +457,12 @@ public final class Game {
     }
     
     /**
-     * In mode 1 there is no target, so levelBest follows the count and the text shows no "/total".
+     * In mode 1 there is no target: connectTarget follows the count and the text has no "/total".
      * connectedCount never shows less than connectedMax.
      */
     public static final void refreshScoreText() {
         if (Game.gameMode == 1) {
-            Game.levelBest = Game.connectedCount;
+            Game.connectTarget = Game.connectedCount;
         }
         if (Game.connectedMax > Game.connectedCount) {
             Game.connectedCount = Game.connectedMax;
@@ -471,7 +471,7 @@ public final class Game {
             Game.connectedText = new StringBuffer().append("").append(Game.connectedCount).toString();
         }
         else {
-            Game.connectedText = new StringBuffer().append(Game.connectedCount).append("/").append(Game.levelBest).toString();
+            Game.connectedText = new StringBuffer().append(Game.connectedCount).append("/").append(Game.connectTarget).toString();
         }
     }
     
@@ -972,7 +972,7 @@ public final class Game {
         Game.offscreenImage = null;
         Game.placedCells = null;
         Game.cells = null;
-        Game.mapLayout = null;
+        Game.gameLabels = null;
         Game.soundIcons[0] = null;
         Game.soundIcons[1] = null;
         ResourceReader.evictCached(0);
@@ -1018,7 +1018,7 @@ public final class Game {
         }
         if (Game.levelComplete) {
             // Example: level index 2 with 25 seconds left gives 3*100 + 25*10 = 550. The value is
-            // recomputed each frame, and updateGame adds it to the total.
+            // recomputed each frame, and updateLevelWon adds it to the total.
             Game.bonusScore = (Game.level + 1) * 100 + Game.timeLeft * 10;
             if (Game.tick < 30) {
                 ++Game.tick;
@@ -1231,14 +1231,14 @@ public final class Game {
             return;
         }
         if (Game.introPlaying) {
-            drawIntroMenu(graphics);
+            drawLevelIntro(graphics);
             return;
         }
         drawQueue(graphics);
         graphics.translate(12, 7);
         drawCells(graphics);
         if (!Game.waterFlowing && !Game.leakedFromStart) {
-            drawCursor(graphics);
+            drawFlowMarker(graphics);
         }
         else if (Game.flashFrame > 0) {
             if (Game.gameMode == 1) {
@@ -1298,12 +1298,12 @@ public final class Game {
     
     private static void drawLabel(final Graphics graphics, final String s, final int x, final int y) {
         final int textX = x + textWidth(73);
-        drawSprite(graphics, 73, x, y, 6);
+        drawGameLabel(graphics, 73, x, y, 6);
         drawText(graphics, s, textX, y, 6);
     }
     
-    private static void drawIntroMenu(final Graphics graphics) {
-        drawTimerBar(graphics, Game.tick, 8);
+    private static void drawLevelIntro(final Graphics graphics) {
+        drawSlidingBars(graphics, Game.tick, 8);
 
         if (Game.tick > 8) {
             if (Game.tick < 30) {
@@ -1314,8 +1314,8 @@ public final class Game {
             }
             drawLabel(graphics, Game.levelText, 3, Game.midY - 15);
             if (Game.gameMode == 0 || Game.gameMode == 2) {
-                drawSprite(graphics, 74, 3, Game.midY, 6);
-                drawText(graphics, new StringBuffer().append("").append(Game.levelBest).toString(), 3 + Game.labelWidth, Game.midY, 6);
+                drawGameLabel(graphics, 74, 3, Game.midY, 6);
+                drawText(graphics, new StringBuffer().append("").append(Game.connectTarget).toString(), 3 + Game.labelWidth, Game.midY, 6);
             }
             else {
                 // Mode 1 intro animation: the time counts down from the previous level's limit to
@@ -1325,7 +1325,7 @@ public final class Game {
                 final int startTime = (Game.level > 0) ? (60 - (Game.level - 1) * 5) : 60;
                 if (Game.tick < 60) {
                     final int elapsed = ((startTime - Game.timeLeft) / 30) * (Game.tick - 30);
-                    drawSprite(graphics, 74, 3, Game.midY, 6);
+                    drawGameLabel(graphics, 74, 3, Game.midY, 6);
                     int shown;
                     if ((shown = startTime - elapsed) < 0) {
                         shown = 0;
@@ -1337,7 +1337,7 @@ public final class Game {
                     drawTimer(graphics, startTime - elapsed);
                 }
                 else {
-                    drawSprite(graphics, 74, 3, Game.midY, 6);
+                    drawGameLabel(graphics, 74, 3, Game.midY, 6);
                     drawText(graphics, new StringBuffer().append("").append(Game.timeLeft).append("\"").toString(), 3 + Game.labelWidth, Game.midY, 6);
                     if (Game.level > 0 && Game.level < 9) {
                         graphics.drawImage(Game.mapIcons[2], 3 + Game.labelWidth + 18, Game.midY, 6);
@@ -1353,7 +1353,7 @@ public final class Game {
      * types 13..16 it is drawn on the piece itself. It bobs by bobOffsets[frameTick % 6]. A
      * vertical direction overrides a horizontal one.
      */
-    private static void drawCursor(final Graphics graphics) {
+    private static void drawFlowMarker(final Graphics graphics) {
         int frame = 12 + (Game.frameTick >> 2) % 4;
         int x = Game.curX * 15 + 8;
         int y = Game.curY * 15 + 8;
@@ -1583,13 +1583,13 @@ public final class Game {
                 }
                 break;
             }
-            // mapLayout is reloaded if a language change cleared it.
+            // gameLabels is reloaded if a language change cleared it.
             case 2: {
                 GameCore.setOverlays(true, true);
-                if (Game.mapLayout == null) {
-                    Game.mapLayout = new int[13][];
+                if (Game.gameLabels == null) {
+                    Game.gameLabels = new int[13][];
                     for (int i = 0; i < 13; ++i) {
-                        Game.mapLayout[i] = GameCore.instance.getLabel(67 + i);
+                        Game.gameLabels[i] = GameCore.instance.getLabel(67 + i);
                     }
                 }
                 if ((GameCore.keysPressed & 0x40000) != 0x0) {
@@ -1652,13 +1652,13 @@ public final class Game {
                     Game.flagImages = null;
                 }
                 if ((GameCore.keysPressed & 0x30020) != 0x0) {
-                    // Applying a language drops mapLayout so that its text is fetched again in the
-                    // new skin.
+                    // Applying a language drops gameLabels so that its text is fetched again in the
+                    // new language.
                     SaveData.data[1] = (byte)Game.menuCol;
                     GameCore.instance.loadLevel(Game.menuCol);
                     Game.menuState = 2;
                     Game.menuCol = 2;
-                    Game.mapLayout = null;
+                    Game.gameLabels = null;
                     Game.flagImages = null;
                 }
                 final int flagCount = GameCore.languageCount;
@@ -1875,7 +1875,7 @@ public final class Game {
                 // The start direction is fixed after the tile map is built; the mode 1 start can
                 // be on an edge, so it may need to be turned inward.
                 startType = fixDirection(startDir, Game.startPos);
-                Game.levelBest = 0;
+                Game.connectTarget = 0;
                 Game.pipeSequence = new int[1024];
                 for (int l = 0; l < 1024; ++l) {
                     Game.pipeSequence[l] = randomRange(0, 19);
@@ -1921,7 +1921,7 @@ public final class Game {
                 }
                 // Level data layout: [0] start direction, [1],[2] start col/row, [3] end type,
                 // [4],[5] end col/row, then one pipe id per byte. The count of pipe bytes becomes
-                // levelBest, the number of pipes to connect.
+                // connectTarget, the number of pipes to connect.
                 startType = mirrorDirection(levelData[0], mirrorX, mirrorY);
                 Game.startPos[0] = levelData[1];
                 Game.startPos[1] = levelData[2];
@@ -1930,9 +1930,9 @@ public final class Game {
                 Game.endPos[0] = levelData[4];
                 Game.endPos[1] = levelData[5];
                 Game.endPos = mirrorPosition(Game.endPos, mirrorX, mirrorY);
-                Game.levelBest = levelData.length - 6;
-                Game.pipeSequence = new int[Game.levelBest];
-                for (int i2 = 0; i2 < Game.levelBest; ++i2) {
+                Game.connectTarget = levelData.length - 6;
+                Game.pipeSequence = new int[Game.connectTarget];
+                for (int i2 = 0; i2 < Game.connectTarget; ++i2) {
                     Game.pipeSequence[i2] = levelData[6 + i2];
                 }
                 // The map is mirrored with the same flags as the positions and types, so the three
@@ -1949,7 +1949,7 @@ public final class Game {
                 Game.pipeSequence = mirrorPipeSequence(Game.pipeSequence, mirrorX, mirrorY);
                 Game.pipeSequence = mapPipeSequence(Game.pipeSequence);
                 // The shuffle uses the level's random table. It does a swap per element at random
-                // index pairs, so the queue length stays levelBest.
+                // index pairs, so the queue length stays connectTarget.
                 Game.pipeSequence = shuffleArray(Game.pipeSequence);
                 break;
             }
@@ -1965,7 +1965,7 @@ public final class Game {
                 Game.endPos[0] = levelData[4];
                 Game.endPos[1] = levelData[5];
                 markNeighbors(Game.startPos, Game.endPos);
-                Game.levelBest = levelData.length - 6;
+                Game.connectTarget = levelData.length - 6;
                 Game.pipeSequence = new int[1024];
                 for (int k = 0; k < 1024; ++k) {
                     Game.pipeSequence[k] = randomRange(0, 19);

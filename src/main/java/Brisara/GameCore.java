@@ -322,13 +322,13 @@ public final class GameCore extends GameBase {
             }
             break;
          case 9:
-            Game.resetGame();
+            Game.closeLevelWon();
             if (nextState == 11) {
                Game.unloadAssets();
             }
             break;
          case 10:
-            Game.releaseCells();
+            Game.closeLevelLost();
             if (nextState == 12) {
                Game.unloadAssets();
             }
@@ -372,10 +372,10 @@ public final class GameCore extends GameBase {
                stateReady = Game.initGame();
                break;
             case 9:
-               stateReady = Game.startLoading();
+               stateReady = Game.startLevelWon();
                break;
             case 10:
-               stateReady = Game.startIntro();
+               stateReady = Game.startLevelLost();
                break;
             case 11:
                stateReady = GameScreens.loadScore();
@@ -428,10 +428,10 @@ public final class GameCore extends GameBase {
                nextState = Game.updateFrame();
                break;
             case 9:
-               nextState = Game.updateGame();
+               nextState = Game.updateLevelWon();
                break;
             case 10:
-               nextState = Game.tickIntro();
+               nextState = Game.updateLevelLost();
                break;
             case 11:
                nextState = GameScreens.updateScore();
@@ -480,10 +480,10 @@ public final class GameCore extends GameBase {
             Game.paint(g);
             break;
          case 9:
-            Game.drawOver(g);
+            Game.drawLevelWon(g);
             break;
          case 10:
-            Game.drawIntro(g);
+            Game.drawLevelLost(g);
             break;
          case 11:
             GameScreens.paintScore(g);

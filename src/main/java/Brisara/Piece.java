@@ -809,10 +809,10 @@ public final class Piece
             Game.flowDy = this.dy;
         }
         // The end piece finishes the run: the level is won only if connectedCount has
-        // reached levelBest, otherwise it counts as a leak.
+        // reached connectTarget, otherwise it counts as a leak.
         if ( this.kind == END_PIECE )
         {
-            if ( Game.connectedCount >= Game.levelBest )
+            if ( Game.connectedCount >= Game.connectTarget )
             {
                 Game.levelComplete = true;
             }

@@ -113,7 +113,7 @@ final class Board {
       Game.placedCells.addElement(Game.startCell);
       Game.placedCells.addElement(Game.endCell);
       Game.pipeSequence = pipes;
-      Game.levelBest = pipes.length;
+      Game.connectTarget = pipes.length;
       Game.pipesPlaced = 0;
       Game.connectedCount = 0;
       Game.connectedMax = 0;

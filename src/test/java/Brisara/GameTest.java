@@ -76,7 +76,7 @@ public class GameTest {
       frame();
       assertEquals(language, SaveData.data[1]);
       assertArrayEquals(ids(PLAY[language]), GameCore.instance.getLabel(39));
-      assertArrayEquals(ids(LEVEL_COMPLETE[language]), Game.mapLayout[0]);
+      assertArrayEquals(ids(LEVEL_COMPLETE[language]), Game.gameLabels[0]);
    }
 
    @Test
@@ -139,7 +139,7 @@ public class GameTest {
       assertEquals(across ? 0 : 1, Game.cells[exit[0]][exit[1]].pieceType);
       assertEquals(1, Game.pipesPlaced);
       assertEquals(1, Game.connectedCount);
-      assertEquals("1/" + Game.levelBest, Game.connectedText);
+      assertEquals("1/" + Game.connectTarget, Game.connectedText);
       Play.lay(exit[0], exit[1]);
       assertEquals(across ? 1 : 0, Game.cells[exit[0]][exit[1]].pieceType);
       assertEquals(2, Game.pipesPlaced);
@@ -198,7 +198,7 @@ public class GameTest {
    public void puzzleQueuesTheLevelsOwnPipesAndTakesBackAReplacedOne() throws Exception {
       Play.play(2);
       assertEquals(2, Game.gameMode);
-      assertEquals(Game.levelBest, Game.pipeSequence.length);
+      assertEquals(Game.connectTarget, Game.pipeSequence.length);
       int time = Game.timeLeft;
       Play.secondPasses();
       assertEquals(time, Game.timeLeft);
@@ -211,7 +211,7 @@ public class GameTest {
       assertEquals(second, Game.cells[free[0]][free[1]].pieceType);
       assertEquals(1, Game.pipesPlaced);
       assertEquals(first, Game.nextPipe);
-      assertEquals(Game.levelBest, Game.pipeSequence.length);
+      assertEquals(Game.connectTarget, Game.pipeSequence.length);
    }
 
    @Test
