@@ -1031,7 +1031,7 @@ public final class Game {
                 ++Game.tick;
                 return -1;
             }
-            GameCore.playSoundEffect(500);
+            GameCore.vibrate(500);
             return 10;
         }
         else {
@@ -1599,7 +1599,7 @@ public final class Game {
                 }
                 if ((GameCore.keysPressed & 0x30020) != 0x0) {
                     if (Game.menuCol == 0) {
-                        if (GameCore.isAudioPlaying()) {
+                        if (GameCore.isMusicEnabled()) {
                             GameCore.setMusicEnabled(false);
                         }
                         else {
@@ -1607,12 +1607,12 @@ public final class Game {
                         }
                     }
                     else if (Game.menuCol == 1) {
-                        if (GameCore.isSoundEnabled()) {
-                            GameCore.setSoundEnabled(false);
+                        if (GameCore.isVibrationEnabled()) {
+                            GameCore.setVibrationEnabled(false);
                         }
                         else {
-                            GameCore.setSoundEnabled(true);
-                            GameCore.playSoundEffect(500);
+                            GameCore.setVibrationEnabled(true);
+                            GameCore.vibrate(500);
                         }
                     }
                     else if (Game.menuCol == 2) {
@@ -1655,7 +1655,7 @@ public final class Game {
                     // Applying a language drops gameLabels so that its text is fetched again in the
                     // new language.
                     SaveData.data[1] = (byte)Game.menuCol;
-                    GameCore.instance.loadLevel(Game.menuCol);
+                    GameCore.instance.loadLanguage(Game.menuCol);
                     Game.menuState = 2;
                     Game.menuCol = 2;
                     Game.gameLabels = null;
@@ -1761,7 +1761,7 @@ public final class Game {
                     final int[] sprite3 = GameCore.instance.getLabel(Game.menuIdsC[k]);
                     int[] sprite4 = null;
                     if (k == 0) {
-                        if (GameCore.isAudioPlaying()) {
+                        if (GameCore.isMusicEnabled()) {
                             sprite4 = GameCore.instance.getLabel(11);
                         }
                         else {
@@ -1769,7 +1769,7 @@ public final class Game {
                         }
                     }
                     else if (k == 1) {
-                        if (GameCore.isSoundEnabled()) {
+                        if (GameCore.isVibrationEnabled()) {
                             sprite4 = GameCore.instance.getLabel(13);
                         }
                         else {

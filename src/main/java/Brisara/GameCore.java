@@ -38,9 +38,9 @@ public final class GameCore extends GameBase {
    private int pendingKeyReleases;
    public static int screenWidth;
    public static int screenHeight;
-   private static boolean soundEnabled;
+   private static boolean vibrationEnabled;
    private long frameStartTime;
-   private static boolean selectPending = false;
+   private static boolean musicStopped = false;
    public static int frameCount;
    public static TextPager view;
    public int[][] labels;
@@ -48,15 +48,15 @@ public final class GameCore extends GameBase {
    public static int languageCount;
    public static int saveSlot;
 
-   public static void showDialog() {
+   public static void startLoop() {
       canvas.startFrames(70, 1);
    }
 
-   public static void refreshDisplay() {
+   public static void stopLoop() {
       canvas.stopTimers();
    }
 
-   public static void resetDisplay() {
+   public static void stopLoopAndSave() {
       canvas.stopTimers();
       SaveData.saveIfDirty();
    }
@@ -202,7 +202,7 @@ public final class GameCore extends GameBase {
    public final void resume() {
       if (paused) {
          paused = false;
-         if (selectPending) {
+         if (musicStopped) {
             if (currentState < 7 && currentState >= 5 || currentState > 12) {
                SoundManager.stopLoadedSound(0);
                SoundManager.releaseSound(0);
@@ -210,7 +210,7 @@ public final class GameCore extends GameBase {
                SoundManager.playLoadedSound(0, true);
             }
 
-            selectPending = false;
+            musicStopped = false;
          }
 
          keysHeld = 0;
@@ -231,29 +231,29 @@ public final class GameCore extends GameBase {
          SoundManager.stopLoadedSound(0);
          SoundManager.releaseSound(0);
          Game.pauseGame();
-         selectPending = false;
+         musicStopped = false;
       } else {
          int soundState = SoundManager.getSoundState(0);
          if (soundState == 1) {
             SoundManager.stopLoadedSound(0);
             SoundManager.releaseSound(0);
-            selectPending = true;
+            musicStopped = true;
          }
       }
 
    }
 
    private static void initGame() {
-      // Without a save the data is reset and sound starts off; otherwise sound follows the flag
+      // Without a save the data is reset and vibration is off; otherwise it follows the flag
       // stored in SaveData.data[2].
       hasSave = SaveData.load();
       if (!hasSave) {
          SaveData.resetData();
-         setSoundEnabled(false);
+         setVibrationEnabled(false);
       } else if (SaveData.data[2] == 1) {
-         setSoundEnabled(true);
+         setVibrationEnabled(true);
       } else {
-         setSoundEnabled(false);
+         setVibrationEnabled(false);
       }
 
       overlayImage = loadResourceImage(266, 3);
@@ -296,7 +296,7 @@ public final class GameCore extends GameBase {
                break;
             }
 
-            instance.loadLevel(0);
+            instance.loadLanguage(0);
          case 4:
          case 255:
             break;
@@ -537,14 +537,14 @@ public final class GameCore extends GameBase {
       return null;
    }
 
-   public static boolean isSoundEnabled() {
-      return soundEnabled;
+   public static boolean isVibrationEnabled() {
+      return vibrationEnabled;
    }
 
-   public static void setSoundEnabled(boolean enabled) {
-      // The flag also gates vibration and is mirrored into SaveData.data[2], so initGame restores
+   public static void setVibrationEnabled(boolean enabled) {
+      // The flag is handed to SoundManager and mirrored into SaveData.data[2], so initGame restores
       // it on the next launch.
-      soundEnabled = enabled;
+      vibrationEnabled = enabled;
       SoundManager.setVibrationEnabled(enabled);
       if (enabled) {
          SaveData.data[2] = 1;
@@ -554,9 +554,9 @@ public final class GameCore extends GameBase {
 
    }
 
-   public static void playSoundEffect(int id) {
-      if (soundEnabled) {
-         SoundManager.vibrate2(id);
+   public static void vibrate(int duration) {
+      if (vibrationEnabled) {
+         SoundManager.vibrate(duration);
       }
 
    }
@@ -566,7 +566,7 @@ public final class GameCore extends GameBase {
       showRightOverlay = right;
    }
 
-   public static boolean isAudioPlaying() {
+   public static boolean isMusicEnabled() {
       return SoundManager.isEnabled();
    }
 
@@ -587,7 +587,7 @@ public final class GameCore extends GameBase {
       return this.labels[index];
    }
 
-   public final void loadLevel(int index) {
+   public final void loadLanguage(int index) {
       view.setup(265, 260, screenWidth, screenHeight);
       this.loadLabels(index);
    }

@@ -66,7 +66,7 @@ public final class GameScreens {
                 startTime = GameCore.getElapsedTime();
             } else {
                 ScreenFade.start(FLOW_MENU_ACTIVE);
-                GameCore.instance.loadLevel(0);
+                GameCore.instance.loadLanguage(0);
                 return 2;
             }
         }
@@ -173,16 +173,16 @@ public final class GameScreens {
         background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
         switch (SaveData.data[1]) {
             case 0:
-                GameCore.instance.loadLevel(0);
+                GameCore.instance.loadLanguage(0);
                 break;
             case 1:
-                GameCore.instance.loadLevel(1);
+                GameCore.instance.loadLanguage(1);
                 break;
             case 2:
-                GameCore.instance.loadLevel(2);
+                GameCore.instance.loadLanguage(2);
                 break;
             case 3:
-                GameCore.instance.loadLevel(3);
+                GameCore.instance.loadLanguage(3);
                 break;
         }
         GameCore.setOverlays(true, true);

@@ -168,7 +168,7 @@ public final class MainMenu {
                 // For example, key -7 gives chapter 0 and key -11 gives chapter 4.
                 int chapter = (-1) * (7 + key);
                 SaveData.data[1] = (byte)(chapter & 0xFF);
-                GameCore.instance.loadLevel(chapter);
+                GameCore.instance.loadLanguage(chapter);
                 break;
             case -12:
                 GameCore.saveSlot = 0;
@@ -208,7 +208,7 @@ public final class MainMenu {
         {
             if((menuData[currentNode][3 * current + 2] & 1) != 0)
             {
-                if(GameCore.isAudioPlaying())
+                if(GameCore.isMusicEnabled())
                 {
                     GameCore.setMusicEnabled(false);
                     SoundManager.stopLoadedSound(0);
@@ -226,14 +226,14 @@ public final class MainMenu {
 
             if((menuData[currentNode][3 * current + 2] & 2) != 0)
             {
-                if(GameCore.isSoundEnabled())
+                if(GameCore.isVibrationEnabled())
                 {
-                    GameCore.setSoundEnabled(false);
+                    GameCore.setVibrationEnabled(false);
                 }
                 else
                 {
-                    GameCore.setSoundEnabled(true);
-                    GameCore.playSoundEffect(500);
+                    GameCore.setVibrationEnabled(true);
+                    GameCore.vibrate(500);
                 }
 
                 return -1;
@@ -394,7 +394,7 @@ public final class MainMenu {
 
                 if ((menuData[currentNode][i * 3 + 2] & 1) != 0)
                 {
-                    if (GameCore.isAudioPlaying())
+                    if (GameCore.isMusicEnabled())
                     {
                         optionIndices = GameCore.instance.getLabel(11);
                     }
@@ -405,7 +405,7 @@ public final class MainMenu {
                 }
                 if ((menuData[currentNode][i * 3 + 2] & 2) != 0)
                 {
-                    if (GameCore.isSoundEnabled())
+                    if (GameCore.isVibrationEnabled())
                     {
                         optionIndices = GameCore.instance.getLabel(13);
                     }

@@ -19,15 +19,15 @@ public final class MainMidlet extends MIDlet {
          new GameCore(this);
       }
 
-      GameCore.showDialog();
+      GameCore.startLoop();
    }
 
    protected void pauseApp() {
-      GameCore.refreshDisplay();
+      GameCore.stopLoop();
    }
 
    protected void destroyApp(boolean unconditional) {
-      GameCore.resetDisplay();
+      GameCore.stopLoopAndSave();
    }
 
    public void exitApp() {

@@ -64,7 +64,7 @@ public final class SoundManager implements PlayerListener {
 	/**
 	 * Returns 1 when vibration was requested, 0 when vibration is disabled.
 	 */
-	public static int vibrate2(int duration) { //plays for duration
+	public static int vibrate(int duration) { //plays for duration
 
 		if (!vibrationEnabled) {
 			return 0;

@@ -83,23 +83,23 @@ public class GameTest {
    public void soundAndVibrationAreToggledFromBothOptionPages() throws Exception {
       Play.menu();
       GameCore.setMusicEnabled(true);
-      GameCore.setSoundEnabled(true);
+      GameCore.setVibrationEnabled(true);
       keys(DOWN, DOWN, DOWN, FIRE);
       key(FIRE);
-      assertFalse(GameCore.isAudioPlaying());
+      assertFalse(GameCore.isMusicEnabled());
       assertEquals(5, SoundManager.getSoundState(0));
       Game.playEffect(122);
       assertEquals(0, SoundManager.getSoundState(0));
       SoundManager.releaseSound(0);
       key(FIRE);
-      assertTrue(GameCore.isAudioPlaying());
+      assertTrue(GameCore.isMusicEnabled());
       assertEquals(1, SoundManager.getSoundState(0));
 
       int vibrations = Play.vibrations;
       keys(DOWN, FIRE);
-      assertFalse(GameCore.isSoundEnabled());
+      assertFalse(GameCore.isVibrationEnabled());
       assertEquals(0, SaveData.data[2]);
-      GameCore.playSoundEffect(500);
+      GameCore.vibrate(500);
       assertEquals(vibrations, Play.vibrations);
       key(FIRE);
       assertEquals(1, SaveData.data[2]);
@@ -107,12 +107,12 @@ public class GameTest {
 
       Play.play(0);
       keys(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE, FIRE);
-      assertFalse(GameCore.isAudioPlaying());
+      assertFalse(GameCore.isMusicEnabled());
       keys(FIRE, DOWN, FIRE);
-      assertTrue(GameCore.isAudioPlaying());
-      assertFalse(GameCore.isSoundEnabled());
+      assertTrue(GameCore.isMusicEnabled());
+      assertFalse(GameCore.isVibrationEnabled());
       key(FIRE);
-      assertTrue(GameCore.isSoundEnabled());
+      assertTrue(GameCore.isVibrationEnabled());
       assertEquals(vibrations + 2, Play.vibrations);
    }
 
@@ -256,7 +256,7 @@ public class GameTest {
    public void leakEndsTheGameWithItsScoreAndRecordAndClearsTheSave() throws Exception {
       GameCore.demoMode = false;
       try {
-         GameCore.setSoundEnabled(true);
+         GameCore.setVibrationEnabled(true);
          Arrays.fill(SaveData.data, 100, 106, (byte)0);
          Play.play(0);
          assertEquals(1, SaveData.data[200]);
@@ -396,7 +396,7 @@ public class GameTest {
    @Test
    public void exitSavesAndTheNextStartFindsLanguageVibrationRecordsAndSaves() throws Exception {
       Play.menu();
-      GameCore.setSoundEnabled(true);
+      GameCore.setVibrationEnabled(true);
       SaveData.saveGame(2, 340, 1);
       SaveData.updateRecordIfHigher(2, 8, 5550);
       byte[] before = SaveData.data.clone();
@@ -410,13 +410,13 @@ public class GameTest {
       assertNotSame(first, MIDletBridge.getCurrentMIDlet());
       assertArrayEquals(before, RecordStoreUtil.loadRecord("GameData"));
 
-      GameCore.setSoundEnabled(false);
+      GameCore.setVibrationEnabled(false);
       SaveData.data = null;
       new MainMidlet().startApp();
       Play.takeOver();
       assertTrue(Play.loopStarted);
       assertArrayEquals(before, SaveData.data);
-      assertTrue(GameCore.isSoundEnabled());
+      assertTrue(GameCore.isVibrationEnabled());
       List<String> screens = new ArrayList<String>();
       Play.waitFor(3, screens);
       assertEquals(Arrays.asList("splash 0", "splash 1", "splash 2", "3"), screens);

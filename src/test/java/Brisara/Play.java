@@ -83,7 +83,7 @@ final class Play {
       }
 
       loopStarted = GameCore.frameCount != frames;
-      GameCore.refreshDisplay();
+      GameCore.stopLoop();
       Thread.sleep(200);
    }
 
