@@ -301,13 +301,13 @@ public final class GameCore extends GameBase {
          case 255:
             break;
          case 2:
-            GameScreens.releaseMenuImages();
+            GameScreens.releaseLanguageListImages();
             break;
          case 3:
             GameScreens.releaseBackground();
             break;
          case 5:
-            GameScreens.releaseResultImage();
+            GameScreens.releaseTitleImage();
             break;
          case 6:
             MainMenu.unload();
@@ -351,16 +351,16 @@ public final class GameCore extends GameBase {
                stateReady = GameScreens.loadLoadingScene();
                break;
             case 2:
-               stateReady = GameScreens.loadMenu();
+               stateReady = GameScreens.loadLanguageList();
                break;
             case 3:
-               stateReady = GameScreens.loadDifficulty();
+               stateReady = GameScreens.loadSoundQuestion();
                break;
             case 4:
                stateReady = GameScreens.loadProgress();
                break;
             case 5:
-               stateReady = GameScreens.loadResult();
+               stateReady = GameScreens.loadTitle();
                break;
             case 6:
                stateReady = MainMenu.load();
@@ -407,16 +407,16 @@ public final class GameCore extends GameBase {
                nextState = GameScreens.updateLoading();
                break;
             case 2:
-               nextState = GameScreens.updateMenu();
+               nextState = GameScreens.updateLanguageList();
                break;
             case 3:
-               nextState = GameScreens.updateDifficulty();
+               nextState = GameScreens.updateSoundQuestion();
                break;
             case 4:
                nextState = GameScreens.updateProgress();
                break;
             case 5:
-               nextState = GameScreens.updateResult();
+               nextState = GameScreens.updateTitle();
                break;
             case 6:
                nextState = MainMenu.updateMenu();
@@ -459,16 +459,16 @@ public final class GameCore extends GameBase {
             GameScreens.paintLoading(g);
             break;
          case 2:
-            GameScreens.paintMenu(g);
+            GameScreens.paintLanguageList(g);
             break;
          case 3:
-            GameScreens.paintDifficulty(g);
+            GameScreens.paintSoundQuestion(g);
             break;
          case 4:
             GameScreens.paintProgress(g);
             break;
          case 5:
-            GameScreens.paintResult(g);
+            GameScreens.paintTitle(g);
             break;
          case 6:
             MainMenu.paintMenu(g);

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreens {
-    public static final int FLOW_SPLASH_FADE = 2;
-    public static final int FLOW_MENU_FADE = -2;
-    public static final int FLOW_MENU_ACTIVE = 1;
-    public static final int FLOW_GAME_FADE_PRE = -3;
-    public static final int FLOW_GAME_FADE_POST = 3;
-    public static final int FLOW_LOAD_FADE = -4;
-    public static final int FLOW_RESULT_READY = 4;
+    public static final int FADE_COVER_STRIPES = 2;
+    public static final int FADE_UNCOVER_STRIPES = -2;
+    public static final int FADE_COVER_TOP = 1;
+    public static final int FADE_UNCOVER_SIDES = -3;
+    public static final int FADE_COVER_SIDES = 3;
+    public static final int FADE_UNCOVER_BOX = -4;
+    public static final int FADE_COVER_BOX = 4;
     public static final short PANEL_SPLASH_LOGO = 127;
     public static final short PANEL_LOAD_BACKGROUND = 263;
     public static final short PANEL_LOAD_INDICATOR = 264;
@@ -65,7 +65,7 @@ public final class GameScreens {
                 currentImage = GameCore.loadResourceImage(PANEL_LOAD_BACKGROUND, 1);
                 startTime = GameCore.getElapsedTime();
             } else {
-                ScreenFade.start(FLOW_MENU_ACTIVE);
+                ScreenFade.start(FADE_COVER_TOP);
                 GameCore.instance.loadLanguage(0);
                 return 2;
             }
@@ -99,7 +99,7 @@ public final class GameScreens {
         }
     }
 
-    public static boolean loadMenu() {
+    public static boolean loadLanguageList() {
         itemImage = GameCore.loadResourceImage(PANEL_MENU_STRIP, 3);
         selectedItemImage = GameCore.loadResourceImage(PANEL_SCROLL_TOKEN, 3);
         background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
@@ -107,17 +107,17 @@ public final class GameScreens {
         ResourceReader.evictCached(0);
         selectedIndex = 0;
         GameCore.setOverlays(true, false);
-        ScreenFade.start(FLOW_MENU_FADE);
+        ScreenFade.start(FADE_UNCOVER_STRIPES);
         return true;
     }
 
-    public static void releaseMenuImages() {
+    public static void releaseLanguageListImages() {
         background = null;
         itemImage = null;
         selectedItemImage = null;
     }
 
-    public static int updateMenu() {
+    public static int updateLanguageList() {
         if ((GameCore.keysPressed & 0x4004) != 0) {
             // Selection wraps around in both directions over languageCount entries.
             if (selectedIndex > 0) {
@@ -136,17 +136,17 @@ public final class GameScreens {
         }
 
         if ((GameCore.keysPressed & 0x30020) != 0) {
-            // The choice persists as a byte in slot 1. loadDifficulty loads level 0 to 3 from it
+            // The choice persists as a byte in slot 1. loadSoundQuestion loads language 0-3 from it
             // and loads nothing for any other value.
             SaveData.data[1] = (byte) selectedIndex;
             SaveData.markDirty();
-            ScreenFade.start(FLOW_SPLASH_FADE);
+            ScreenFade.start(FADE_COVER_STRIPES);
             return 3;
         }
         return -1;
     }
 
-    public static void paintMenu(Graphics g) {
+    public static void paintLanguageList(Graphics g) {
         int langCount = GameCore.languageCount;
         int itemHeight = (itemImage.getHeight() + 2) * langCount;
         // This centres the list on a point 3/5 down the screen. For example, height 320 with 5
@@ -169,7 +169,7 @@ public final class GameScreens {
         }
     }
 
-    public static boolean loadDifficulty() {
+    public static boolean loadSoundQuestion() {
         background = GameCore.loadResourceImage(PANEL_SHARED_BACK, 3);
         switch (SaveData.data[1]) {
             case 0:
@@ -186,7 +186,7 @@ public final class GameScreens {
                 break;
         }
         GameCore.setOverlays(true, true);
-        ScreenFade.start(FLOW_GAME_FADE_PRE);
+        ScreenFade.start(FADE_UNCOVER_SIDES);
         return true;
     }
 
@@ -194,23 +194,23 @@ public final class GameScreens {
         background = null;
     }
 
-    public static int updateDifficulty() {
+    public static int updateSoundQuestion() {
         if ((GameCore.keysPressed & 0x30020) != 0) {
             // Confirm starts with music on and the 0x40000 key starts with it off. Both lead to
             // the same fade and state 5.
             GameCore.setMusicEnabled(true);
-            ScreenFade.start(FLOW_GAME_FADE_POST);
+            ScreenFade.start(FADE_COVER_SIDES);
             return 5;
         }
         if ((GameCore.keysPressed & 0x40000) != 0) {
             GameCore.setMusicEnabled(false);
-            ScreenFade.start(FLOW_GAME_FADE_POST);
+            ScreenFade.start(FADE_COVER_SIDES);
             return 5;
         }
         return -1;
     }
 
-    public static void paintDifficulty(Graphics g) {
+    public static void paintSoundQuestion(Graphics g) {
         g.drawImage(background, 0, 0, 20);
         int[] labelIndices = GameCore.instance.getLabel(0);
         GameCore.view.drawIndices(g, labelIndices, GameCore.screenWidth / 2, GameCore.screenHeight * 3 / 5, 17);
@@ -227,7 +227,7 @@ public final class GameScreens {
         // Adding 5 from 0 reaches exactly 100 after 20 updates. The equality test relies on that
         // step size.
         if (progress == 100) {
-            ScreenFade.start(FLOW_RESULT_READY);
+            ScreenFade.start(FADE_COVER_BOX);
             return 5;
         }
         return -1;
@@ -253,8 +253,8 @@ public final class GameScreens {
         GameCore.view.drawIndices(g, hintIndices, 0, GameCore.screenHeight / 2, 20);
     }
 
-    public static boolean loadResult() {
-        ScreenFade.start(FLOW_LOAD_FADE);
+    public static boolean loadTitle() {
+        ScreenFade.start(FADE_UNCOVER_BOX);
         GameCore.setOverlays(false, false);
         currentImage = GameCore.loadResourceImage(PANEL_ENDING_OVERLAY, 1);
 
@@ -268,11 +268,11 @@ public final class GameScreens {
         return true;
     }
 
-    public static void releaseResultImage() {
+    public static void releaseTitleImage() {
         currentImage = null;
     }
 
-    public static int updateResult() {
+    public static int updateTitle() {
         if ((GameCore.keysPressed & 0x30020) != 0) {
             MainMenu.setCurrentNode(0);
             return 6;
@@ -280,7 +280,7 @@ public final class GameScreens {
         return -1;
     }
 
-    public static void paintResult(Graphics g) {
+    public static void paintTitle(Graphics g) {
         g.drawImage(currentImage, 0, 0, 20);
         // The prompt blinks: it is shown for 8 frames, then hidden for 8.
         if ((GameCore.frameCount & 8) != 0) {
