@@ -128,9 +128,9 @@ public final class MainMenu {
         currentNode = nd;
     }
 
-    private static int mapKeyAction(int key)
+    private static int runAction(int action)
     {
-        switch(key)
+        switch(action)
         {
             case -4:
                 return 16;
@@ -165,10 +165,10 @@ public final class MainMenu {
             case -10:
             case -11:
                 currentNode = 2;
-                // For example, key -7 gives chapter 0 and key -11 gives chapter 4.
-                int chapter = (-1) * (7 + key);
-                SaveData.data[1] = (byte)(chapter & 0xFF);
-                GameCore.instance.loadLanguage(chapter);
+                // For example, action -7 gives language 0 and action -11 gives language 4.
+                int language = (-1) * (7 + action);
+                SaveData.data[1] = (byte)(language & 0xFF);
+                GameCore.instance.loadLanguage(language);
                 break;
             case -12:
                 GameCore.saveSlot = 0;
@@ -249,20 +249,20 @@ public final class MainMenu {
 
             if((nd = menuData[currentNode][3 * current + 1]) < 0)
             {
-                return mapKeyAction(nd);
+                return runAction(nd);
             }
 
             // A slot whose flag at 200+slot is 0 skips node 5 and runs the -5 action.
             if(nd == 5 && SaveData.data[200 + GameCore.saveSlot] == 0)
             {
-                return mapKeyAction(-5);
+                return runAction(-5);
             }
 
             if(nd == 3)
             {
-                int chapter = SaveData.data[1] | 0;
-                // On opening the chapter list, the cursor is placed on the saved chapter.
-                menuData[nd][menuData[nd].length - 3] = chapter;
+                int language = SaveData.data[1];
+                // On opening the language list, the cursor is placed on the saved language.
+                menuData[nd][menuData[nd].length - 3] = language;
             }
 
             if(nd == 6)
@@ -289,7 +289,7 @@ public final class MainMenu {
 
         int length = (menuData[currentNode].length - 3) / 3;
         if (currentNode == 3) {
-            // The chapter list shows chapterCount rows, not the five rows in the table.
+            // The language list shows languageCount rows, not the five rows in the table.
             length = GameCore.languageCount;
         }
 
@@ -359,7 +359,7 @@ public final class MainMenu {
 
             int spacing = 4;
             // The 6/5 factor moves the block of rows down below the centre of the screen. The
-            // chapter rows have an extra 4 px of spacing.
+            // language rows have an extra 4 px of spacing.
             int startY = (GameCore.screenHeight * 6 / 5 - itemCount * (rowHeight + spacing)) / 2;
 
             for (int row = 0; row < itemCount; row++) {
