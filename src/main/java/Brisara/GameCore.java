@@ -628,7 +628,7 @@ public final class GameCore extends GameBase {
             this.labels[i] = null;
          }
 
-         this.labels = (int[][])null;
+         this.labels = null;
       }
 
       byte[] data = this.readResource("/LG" + index + ".bin");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceReader {
    private DataInputStream stream = null;
-   private static byte[][] cache = (byte[][])null;
+   private static byte[][] cache = null;
    private static boolean cacheInitialized = false;
    private static int cacheMode = 1;
 

@@ -1,7 +1,7 @@
 package Brisara;
 
 /**
- * Flat byte image: byte 0 is the dirty flag, records of 6 bytes start at 100, per-level save flags
+ * Flat byte image: byte 0 is the dirty flag, records of 6 bytes start at 100, per-slot save flags
  * at 200 and up.
  */
 public final class SaveData {
@@ -17,24 +17,24 @@ public final class SaveData {
 		}
 	}
 
-	public static void saveGame(int savePoint, int score, int level) {
-		System.out.println("savegame =" + level);
-		// Records 0..2 come before the per-level records, so level n uses record 3 + n.
-		data[(200 + level)] = 1;
-		writeRecord(3 + level, score, savePoint);
+	public static void saveGame(int level, int score, int slot) {
+		System.out.println("savegame =" + slot);
+		// Records 0..2 come before the per-slot records, so slot n uses record 3 + n.
+		data[(200 + slot)] = 1;
+		writeRecord(3 + slot, score, level);
 	}
 
-	public static int restoreGame(int level) {//index
-		System.out.println("restoregame =" + level);
-		if (data[(200 + level)] == 1) {
-			return data[(200 + level)];
+	public static int restoreGame(int slot) {//index
+		System.out.println("restoregame =" + slot);
+		if (data[(200 + slot)] == 1) {
+			return data[(200 + slot)];
 		}
 		return -1;
 	}
 
-	public static void clearGame(int level) {//index
-		System.out.println("clearegame =" + level);
-		data[(200 + level)] = 0;
+	public static void clearGame(int slot) {//index
+		System.out.println("clearegame =" + slot);
+		data[(200 + slot)] = 0;
 	}
 
 	/**

@@ -433,5 +433,5 @@ public final class SoundManager implements PlayerListener {
 	private static boolean[] loopFlags;
 	private static long[] mediaTimes;
 	private static long[] startTimes;
-	private static Player[] players = (Player[]) null;
+	private static Player[] players = null;
 }
