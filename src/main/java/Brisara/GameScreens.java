@@ -17,11 +17,11 @@ public final class GameScreens {
     public static final short PANEL_ENDING_OVERLAY = 261;
     public static final short PANEL_MENU_STRIP = 268;
     public static final short PANEL_SCROLL_TOKEN = 269;
-    private static final short PANEL_COMPETE_FRAME = 270;
+    private static final short PANEL_GAME_OVER_FRAME = 270;
     private static final short PANEL_SCROLL_UP = 273;
     private static final short PANEL_SCROLL_DOWN = 274;
     private static final short PANEL_SHARED_BACK = 272;
-    public static final short SPR_COMPETE_GLOW = 226;
+    public static final short SPR_FOOTER = 226;
 
     public static int startTime;
     public static Image currentImage;
@@ -354,7 +354,7 @@ public final class GameScreens {
         int levelIdx = Game.level;
         hasNewRecord = SaveData.updateRecordIfHigher(Game.gameMode, levelIdx, finalScore);
         background = GameCore.loadResourceImage(PANEL_SPLASH_LOGO, 0);
-        foregroundImage = GameCore.loadResourceImage(PANEL_COMPETE_FRAME, 3);
+        foregroundImage = GameCore.loadResourceImage(PANEL_GAME_OVER_FRAME, 3);
         ResourceReader.evictCached(0);
         ResourceReader.evictCached(3);
         GameCore.setOverlays(true, false);
@@ -444,7 +444,7 @@ public final class GameScreens {
         buttonImages[1] = GameCore.loadResourceImage(PANEL_SCROLL_DOWN, 3);
         // Caches are evicted only after all images from them are loaded.
         ResourceReader.evictCached(3);
-        footerImage = GameCore.loadResourceImage(SPR_COMPETE_GLOW, 0);
+        footerImage = GameCore.loadResourceImage(SPR_FOOTER, 0);
         ResourceReader.evictCached(0);
 
         switch (sceneId) {
